@@ -1,0 +1,8 @@
+package com.mediatek.wearable;
+
+/**
+ * Receives the name the watch answers after a rename.
+ */
+public interface DeviceNameListener {
+    void notifyDeviceName(String name);
+}
