@@ -211,6 +211,8 @@ public class MtkCameraAPService extends Service {
 
         Intent intent = new Intent();
         intent.setAction("com.mediatek.camera.service.IMtkCameraService");
+        // Since Android 5 a service intent must name its package: the gallery app's.
+        intent.setPackage("com.android.gallery3d");
         // Records whether bindService accepted the request, not whether the camera was opened.
         launched = bindService(intent, connection, Context.BIND_AUTO_CREATE);
         return launched;
