@@ -16,14 +16,16 @@ import java.util.Set;
  */
 public class EpoDownloadController extends Controller {
     private final static String    TAG = "EpoDownloadController";
-    private final static String    EPO_UPDATE_TAG = "epo_update";
+    final static String    EPO_UPDATE_TAG = "epo_update";
     /**
      * Has the same value as EPO_UPDATE_TAG.
      */
     private final static String    EPO_RECEIVER_TAG = "epo_update";
 
-    private final static int        STATE_IDLE = 1;
-    private final static int        STATE_DOWNLOADING = 4;
+    final static int        STATE_IDLE = 1;
+    final static int        STATE_DOWNLOADING = 4;
+    /** Where EpoUpdateTask downloads the EPO files from; the file name is appended. */
+    static volatile String     serverUrl = "";
     private static EpoDownloadController instance = null;
     String[]                    commandArgs;
 
@@ -39,6 +41,13 @@ public class EpoDownloadController extends Controller {
         }
         instance = new EpoDownloadController();
         return instance;
+    }
+
+    /**
+     * Sets the EPO server's address, such as "http://host:port/epo/".
+     */
+    public static void setServerUrl(String url) {
+        serverUrl = url;
     }
 
     private EpoDownloadController() {
