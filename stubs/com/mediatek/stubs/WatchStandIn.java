@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -22,6 +23,7 @@ import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.CRC32;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +31,9 @@ import static org.robolectric.Shadows.shadowOf;
  * Stand-in for the watch: the far end of the phone's RFCOMM socket under Robolectric (the shadow
  * socket's output sink and input feeder). It reads and records the frames the phone sends, answers
  * a device-info request with the info it was given, applies a rename and answers with its new
- * name, and can send the phone a frame of any command type. Frames are laid out as LoadJniFunction
+ * name, answers FOTA requests (command type 11) with its type, version and customer info, keeps the
+ * firmware it is sent and then notifies a status, the CRC-32 of the bytes it got, and can send the
+ * phone a frame of any command type. Frames are laid out as LoadJniFunction
  * describes.
  */
 public class WatchStandIn {
@@ -52,6 +56,12 @@ public class WatchStandIn {
 
     public final BlockingQueue<Frame> received = new LinkedBlockingQueue<Frame>();
     public volatile String name;
+    /** The FOTA type it answers; null keeps it silent. */
+    public volatile Integer fotaType = 3;
+    /** Its FOTA version fields, in FotaVersion's order, separated by ';'. */
+    public volatile String fotaVersion = "MT2502;W1.0.7;2026-11-30;Acme;MT2502;key7;dev42;1234;acme.example;0";
+    public volatile String customerInfo = "Acme Watch EU";
+    public final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
     private final String deviceInfo;
     private final InputStream fromPhone;
     private final OutputStream toPhone;
@@ -162,6 +172,26 @@ public class WatchStandIn {
             String[] fields = text.split(" ", 6);
             name = fields.length > 5 ? fields[5] : "";
             send(type, "bnsrv_device mtk_deviceinfo 1 " + name.getBytes().length + " " + name);
+        } else if (type == 11) {
+            answerFota(text.split(" "), message);
+        }
+    }
+
+    private void answerFota(String[] fields, byte[] message) throws IOException {
+        if ("fota_type".equals(fields[0]) && fotaType != null) {
+            send(11, "fota_type " + fotaType + " 1 ");
+        } else if ("fota_version".equals(fields[0])) {
+            send(11, "fota_version " + fotaVersion + " 1 ");
+        } else if ("fota_customer".equals(fields[0])) {
+            send(11, "fota_customer " + customerInfo + " 1 ");
+        } else if ("fota_data".equals(fields[0])) {
+            int length = Integer.parseInt(fields[4]);
+            firmware.write(message, message.length - length, length);
+            if (firmware.size() == Integer.parseInt(fields[1])) {
+                CRC32 crc = new CRC32();
+                crc.update(firmware.toByteArray());
+                send(11, "fota_status " + (int) crc.getValue() + " 4 ");
+            }
         }
     }
 }
