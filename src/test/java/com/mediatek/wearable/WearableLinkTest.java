@@ -140,14 +140,15 @@ public class WearableLinkTest {
     @Test
     public void replyWithFewerThanFourHeaderFieldsChangesNothing() throws Exception {
         BlockingQueue<String> names = new LinkedBlockingQueue<String>();
-        DeviceInfoManager.getInstance().modifyDeviceName("Watch", names::add);
-        assertEquals("Watch", names.poll(5, TimeUnit.SECONDS));
+        watch.close();
         DeviceInfoManager.getInstance().modifyDeviceName("Other", names::add);
-        DeviceInfoManager.getInstance().handleDeviceName("bnsrv_device mtk_deviceinfo 1".getBytes());
-        WearableManager.getInstance().dispatch(9, "bnsrv_device mtk_deviceinfo 0 x".getBytes());
+        WearableManager manager = WearableManager.getInstance();
+        manager.dispatch(9, "bnsrv_device mtk_deviceinfo 1".getBytes());
+        manager.dispatch(9, "bnsrv_device mtk_deviceinfo 0 x".getBytes());
+        assertTrue(names.isEmpty());
         assertFalse(DeviceInfoCache.isCached(WatchStandIn.ADDRESS));
-        assertEquals("Other", names.poll(5, TimeUnit.SECONDS));
-        assertNull(names.poll(300, TimeUnit.MILLISECONDS));
+        manager.dispatch(9, "bnsrv_device mtk_deviceinfo 1 5 Other".getBytes());
+        assertEquals("Other", names.poll());
     }
 
     @Test
