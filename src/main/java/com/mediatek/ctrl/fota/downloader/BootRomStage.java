@@ -2,6 +2,8 @@ package com.mediatek.ctrl.fota.downloader;
 
 import android.util.Log;
 
+import java.util.Arrays;
+
 class BootRomStage extends CommUtil {
     private static final String TAG = "Downloader/BootRomStage";
 
@@ -111,8 +113,7 @@ class BootRomStage extends CommUtil {
 
         switch (sdata_size) {
         case 1:
-            if (!ByteUtil.bytesToHex(sdata)
-                    .equals(ByteUtil.bytesToHex(recvBuf))) {
+            if (!Arrays.equals(sdata, recvBuf)) {
                 Log.d(TAG, "UNSIGNED_CHAR:send data:"
                         + ByteUtil.bytesToHex(sdata)
                         + " is not same with recieved data:"
@@ -121,8 +122,7 @@ class BootRomStage extends CommUtil {
             }
             break;
         case 2:
-            if (!ByteUtil.bytesToHex(sdata)
-                    .equals(ByteUtil.bytesToHex(recvBuf))) {
+            if (!Arrays.equals(sdata, recvBuf)) {
                 Log.d(TAG, "UNSIGNED_SHORT: send data:"
                         + ByteUtil.bytesToHex(sdata)
                         + " is not same with recieved data:"
@@ -131,8 +131,7 @@ class BootRomStage extends CommUtil {
             }
             break;
         case 4:
-            if (!ByteUtil.bytesToHex(sdata)
-                    .equals(ByteUtil.bytesToHex(recvBuf))) {
+            if (!Arrays.equals(sdata, recvBuf)) {
                 Log.d(TAG, "UNSIGNED_INT: send data:"
                         + ByteUtil.bytesToHex(sdata)
                         + " is not same with recieved data:"
@@ -619,7 +618,7 @@ class BootRomStage extends CommUtil {
             return 544;
         }
         if (!sendAndVerify(
-                ByteUtil.longToBytes4(da_bin_conent.pp),
+                ByteUtil.longToBytes4(da_bin_conent.offset),
                 4)) {
             Log.d(TAG, "return 545 !");
             return 545;
@@ -653,7 +652,7 @@ class BootRomStage extends CommUtil {
             }
             if (SendDataTodevice(send_data, send_length, 0) == -1) {
                 Log.d(TAG, "return 549 !");
-                return 550;
+                return 549;
             }
             offset += send_length;
         }
@@ -688,7 +687,7 @@ class BootRomStage extends CommUtil {
             return 566;
         }
         if (false == sendAndVerify(
-                ByteUtil.longToBytes4(da_bin_content.pp),
+                ByteUtil.longToBytes4(da_bin_content.offset),
                 4)) {
             Log.d(TAG, "return 567");
             return 567;

@@ -22,7 +22,8 @@ class CfgParser {
      * then settings. It returns the first non-success code unchanged, 1002 for a null path and
      * 4058 when the file does not exist.
      */
-    static int parseConfigFile(String cfgPath, ConfigInfo configData, CfgSettings cfgSettings) {
+    static int parseConfigFile(String cfgPath, ConfigInfo configData, CfgSettings cfgSettings)
+            throws IOException {
         int result = StatusCodes.STATUS_SUCCESS;
         if (cfgPath == null) {
             Log.d(TAG, "Error : CFG path is NULL. Please assign CFG path for parsing.\n");

@@ -28,8 +28,8 @@ class CommUtil {
 
     private static final String TAG = "Downloader/CommUtil";
     static int progress = 0;
-    static short firstAuxShort = 0;
-    static short secondAuxShort = 0;
+    static short platformCode = 0;
+    static short chipCode = 0;
     //Permission
     private boolean forceClaim = true;
     /**
@@ -54,10 +54,10 @@ class CommUtil {
     static byte[] magicByteA = new byte[] { (byte) 0xC0 };
     static byte[] magicByteB = new byte[] { 0x5A };
     static byte[] magicByteC = new byte[] { (byte) 0xA5 };
-    static byte scratchBytesA[] = new byte[] { 0x22, 0x00 };
+    static byte watchdogValue[] = new byte[] { 0x22, 0x00 };
     static byte scratchBytesB[] = new byte[] { 0x00 };
-    int auxCount = 0;
-    boolean auxFlag = false;
+    int syncPlatform = 0;
+    boolean nfbMode = false;
     int maxRegions = 16;
 
     PartitionEntry imageBuf1 = new PartitionEntry(this);

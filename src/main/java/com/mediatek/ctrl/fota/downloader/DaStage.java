@@ -35,7 +35,7 @@ class DaStage extends CommUtil {
     static final int maxRetries = 3;
     static byte[] handshakeCmd = { (byte) 0xd9 };
 
-    static CbrVersionInfo cbrInfo = new CbrVersionInfo();
+    static TableRecord cbrInfo = new TableRecord();
     // number of unchanged data blocks reported by the DA
     static char unchangedBlocks = 0;
 
@@ -55,7 +55,7 @@ class DaStage extends CommUtil {
      * 1016 for an unknown BB chip, a code from sendDataBlocks, or a code in 4003–4004 or 601–671
      * naming the step that failed.
      */
-    static int syncWithDa(ImageData fileProj, ImageData dataPacket, int projLen) {
+    static int syncWithDa(PartitionEntry fileProj, PartitionEntry dataPacket, int projLen) {
         int ret;
         int durationTimeout = 10000;
         byte buf[] = new byte[1];
@@ -1041,27 +1041,27 @@ class DaStage extends CommUtil {
             return 1;
         }
 
-        ret = SendDataTodevice(dm_nor_addr, 4, 0);
+        ret = SendDataTodevice(dm_nor_addr, 0, 4);
         if (ret == -1) {
             return 4;
         }
 
-        ret = SendDataTodevice(dm_nor_but_size, 4, 0);
+        ret = SendDataTodevice(dm_nor_but_size, 0, 4);
         if (ret == -1) {
             return 5;
         }
 
-        ret = SendDataTodevice(dm_nand_addr, 4, 0);
+        ret = SendDataTodevice(dm_nand_addr, 0, 4);
         if (ret == -1) {
             return 6;
         }
 
-        ret = SendDataTodevice(dm_nand_buf_size, 4, 0);
+        ret = SendDataTodevice(dm_nand_buf_size, 0, 4);
         if (ret == -1) {
             return 7;
         }
 
-        ret = SendDataTodevice(i_buf_siz_shift, 4, 0);
+        ret = SendDataTodevice(i_buf_siz_shift, 0, 4);
         if (ret == -1) {
             return 8;
         }
@@ -1071,7 +1071,7 @@ class DaStage extends CommUtil {
             return 10;
         }
 
-        ret = SendDataTodevice(pc_ip_buf_addr, 4, 0);
+        ret = SendDataTodevice(pc_ip_buf_addr, 0, 4);
         if (ret == -1) {
             return 11;
         }
@@ -1642,7 +1642,7 @@ class DaStage extends CommUtil {
      * returned. On success, a nonzero top byte of magicVer gives 3166, and a nonzero start or end
      * gives 3158.
      */
-    static int checkCbrInfo(CbrVersionInfo readCbrInfo) {
+    static int checkCbrInfo(TableRecord readCbrInfo) {
 
         int ret;
         int cbr_normal_region_block_index;
@@ -1686,7 +1686,7 @@ class DaStage extends CommUtil {
      * Sends featureInfoCmd and the 4-byte image index, then reads the DA's answer. Codes 950–954
      * name the failing step.
      */
-    static int readFeatureInfo(ImageData dl_material_file, int targetImageIndex) {
+    static int readFeatureInfo(PartitionEntry dl_material_file, int targetImageIndex) {
         int ret;
         int isFeaturesEmpty = 0;
         int targetCFINoosn = 0;
@@ -1850,7 +1850,7 @@ class DaStage extends CommUtil {
         ImageRecord lClause_file_info = new ImageRecord();
         // A single object serves all entries. When several entries hold a CBR_INFO header the last
         // one wins; with none, it keeps the values its constructor set.
-        CbrVersionInfo lClause_cbr_version_info = new CbrVersionInfo();
+        TableRecord lClause_cbr_version_info = new TableRecord();
 
         for (int i = 0; i < region.count; ++i) {
 
@@ -2882,7 +2882,7 @@ class DaStage extends CommUtil {
     }
 
     // sends the image in blocks of da_buf_size_bytes, waiting for an ack after each
-    static int sendDataBlocks(ImageData img, int da_buf_size_bytes) {
+    static int sendDataBlocks(PartitionEntry img, int da_buf_size_bytes) {
         int ret;
         // Only whole blocks are sent: len 100 with 36-byte blocks gives 2 blocks (72 bytes), and
         // the remaining 28 bytes are not sent. A block size of zero throws ArithmeticException.

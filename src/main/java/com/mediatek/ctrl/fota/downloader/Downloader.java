@@ -30,13 +30,13 @@ public class Downloader extends CommUtil {
 	 * startDownload replaces all of these with fresh objects, so nothing from an earlier run
 	 * carries over.
 	 */
-	ImageData    intSysramImage = new ImageData(this);
-	ImageData    extRamImage = new ImageData(this);
-	ImageData    eppImage = new ImageData(this);
-	ImageData    norFlashTable = new ImageData(this);
-	ImageData    nandFlashTable = new ImageData(this);
-	ImageSet     bootLoaderImages = new ImageSet(this);
-	ImageSet     mainImages = new ImageSet(this);
+	PartitionEntry    intSysramImage = new PartitionEntry(this);
+	PartitionEntry    extRamImage = new PartitionEntry(this);
+	PartitionEntry    eppImage = new PartitionEntry(this);
+	PartitionEntry    norFlashTable = new PartitionEntry(this);
+	PartitionEntry    nandFlashTable = new PartitionEntry(this);
+	RegionTable     bootLoaderImages = new RegionTable(this);
+	RegionTable     mainImages = new RegionTable(this);
 	ConfigInfo   configInfo  = new ConfigInfo(this);
 	CfgSettings  flashInfo   = new CfgSettings(this);
 	/**
@@ -67,8 +67,8 @@ public class Downloader extends CommUtil {
 	 * later images stay unloaded. INT_SYSRAM gets the RAM base and EXT_RAM the RAM size as third
 	 * argument; the rest get 0.
 	 */
-	int loadDaImages(String daPath, ImageData intSysramImage, ImageData extRamImage, ImageData eppImage, 
-	                 ImageData normalFlashtable, ImageData nandFlashtable,int platform) {
+	int loadDaImages(String daPath, PartitionEntry intSysramImage, PartitionEntry extRamImage, PartitionEntry eppImage, 
+	                 PartitionEntry normalFlashtable, PartitionEntry nandFlashtable,int platform) {
 		int status = 0;
 
 		status = loadImageFile(intSysramImage, daPath+"INT_SYSRAM", getRamBase(platform), false);
@@ -112,7 +112,7 @@ public class Downloader extends CommUtil {
 	 * send, jump. Any nonzero status aborts; a failed connect returns 2005. alwayGetInfo is not
 	 * read here.
 	 */
-	int runBootRomStage(ImageData intSysramImage, ImageData extRamImage, ImageData eppImage, 
+	int runBootRomStage(PartitionEntry intSysramImage, PartitionEntry extRamImage, PartitionEntry eppImage, 
 	                    CfgSettings flashInfo, boolean alwayGetInfo, boolean useNFB) {
 	    byte [] buf = new byte[4];
 	    int index = 0 ;
@@ -227,7 +227,7 @@ public class Downloader extends CommUtil {
 	/**
 	 * Boot region images load before main region images; the first failure is returned.
 	 */
-	int loadSwImages(ConfigInfo info, ImageSet bootImages, ImageSet mainImages) {
+	int loadSwImages(ConfigInfo info, RegionTable bootImages, RegionTable mainImages) {
 		int status;
 		
 		status = loadRegionImages(bootImages, info.bootRegion);
@@ -249,8 +249,8 @@ public class Downloader extends CommUtil {
 	 * DA stage: sync, chip check, status check, boot loader, main images, disconnect. Each step's
 	 * result is kept in lastResult. erase is not read here.
 	 */
-	int runDaStage(ImageData normalFlashtable, ImageData nandFlashtable, ImageSet bootImages, 
-	               ImageSet mainImages, boolean erase, boolean fromNFB,int platform) {
+	int runDaStage(PartitionEntry normalFlashtable, PartitionEntry nandFlashtable, RegionTable bootImages, 
+	               RegionTable mainImages, boolean erase, boolean fromNFB,int platform) {
 	    boolean enableWatchdog = false;
 	    
 	    Log.d(TAG,"Connecting to DA...");
@@ -285,19 +285,18 @@ public class Downloader extends CommUtil {
 	        if (lastResult != 0) return lastResult;
 	    } else {
 	        Log.d(TAG,"Get boot loader feature...");
-	        // Even with count 0, entries[0] is read, so entries must hold at least one element.
-	        lastResult = DaStage.skipWrite(bootImages.entries[0], 0);
+	        lastResult = DaStage.skipWrite(bootImages, 0);
 	        if (lastResult != 0) return lastResult;
 	    }
 	    
 	    UpdateProgress(40);
 	    
-	    // NFB mode writes main images with writeNfbImages, otherwise prepareAndWrite; both pass
-	    // 4096 and are skipped when count is 0.
+	    // Both modes write the main images with prepareAndWrite, passing 4096; skipped when count
+	    // is 0.
 	    if (fromNFB) {
 	        if (mainImages.count > 0) {
 	            Log.d(TAG,"Write NFB images...\n");
-	            lastResult = DaStage.writeNfbImages(mainImages, 4096);
+	            lastResult = DaStage.prepareAndWrite(mainImages, 4096);
 	            if (lastResult != 0) return lastResult;
 	        }
 	    }else if (mainImages.count > 0) {
@@ -326,8 +325,8 @@ public class Downloader extends CommUtil {
 	 * broadcasts failed; only full success broadcasts successfully. bootFormat is passed as both
 	 * alwayGetInfo and erase.
 	 */
-	int runDownloadStages(ImageData intSysramImage, ImageData extRamImage, ImageData normalFlashtable, 
-	                      ImageData nandFlashtable, ImageData eppImage, ImageSet bootImages, ImageSet mainImages,
+	int runDownloadStages(PartitionEntry intSysramImage, PartitionEntry extRamImage, PartitionEntry normalFlashtable, 
+	                      PartitionEntry nandFlashtable, PartitionEntry eppImage, RegionTable bootImages, RegionTable mainImages,
 	                      CfgSettings flashInfo, int platform, boolean bootFormat, boolean useNFB) {
 	    int status;
 	    
@@ -378,13 +377,13 @@ public class Downloader extends CommUtil {
 			return false;
 		}
 	    try {
-            intSysramImage = new ImageData(this);
-            extRamImage = new ImageData(this);
-            eppImage = new ImageData(this);
-            norFlashTable = new ImageData(this);
-            nandFlashTable = new ImageData(this);
-            bootLoaderImages = new ImageSet(this);
-            mainImages = new ImageSet(this);
+            intSysramImage = new PartitionEntry(this);
+            extRamImage = new PartitionEntry(this);
+            eppImage = new PartitionEntry(this);
+            norFlashTable = new PartitionEntry(this);
+            nandFlashTable = new PartitionEntry(this);
+            bootLoaderImages = new RegionTable(this);
+            mainImages = new RegionTable(this);
             configInfo  = new ConfigInfo(this);
             flashInfo   = new CfgSettings(this);
             // A nonzero result or an IOException ends the run before any image is loaded.

@@ -4,7 +4,7 @@ package com.mediatek.ctrl.fota.downloader;
  * Each record type builds its own instance at construction.
  */
 class Header {
-	short majorVersion ;
-	short minorVersion ;
-	int   address      ;
+	short size ;
+	short type ;
+	int   magicVer     ;
 }
