@@ -1,6 +1,8 @@
 package com.mediatek.wearable;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.util.Log;
@@ -16,7 +18,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * The app's entry to the watch: it takes the app's Context, connects to a watch over an RFCOMM
  * (SPP) socket, reads the frames the watch sends on a thread of its own and hands each to the
- * controllers that take it, and reports every connection state change to every controller.
+ * controllers that take it, and reports every connection state change to every controller. With the
+ * link it opens the GATT connection to the watch, which the LE client profiles use.
  */
 public class WearableManager {
     private static final String TAG = "[wearable]WearableManager";
@@ -67,6 +70,7 @@ public class WearableManager {
             }
             socket = newSocket;
             remoteDevice = device;
+            gattLinker.connect(context, device);
             reader = new Thread("WearableLink") {
                 @Override
                 public void run() {
@@ -101,6 +105,20 @@ public class WearableManager {
         gattLinker.stopScan();
     }
 
+    /**
+     * The GATT connection to the watch, opened with the link; null while the link is down.
+     */
+    public BluetoothGatt getBluetoothGatt() {
+        return gattLinker.gatt;
+    }
+
+    /**
+     * Registers a callback that hears every callback of the GATT connection to the watch.
+     */
+    public void addGattCallback(BluetoothGattCallback callback) {
+        gattLinker.callbacks.add(callback);
+    }
+
     void addController(Controller controller) {
         controllers.add(controller);
     }
@@ -123,6 +141,7 @@ public class WearableManager {
             socket = null;
             oldReader = reader;
         }
+        gattLinker.close();
         quietClose(output);
         try {
             quietClose(closing.getInputStream());

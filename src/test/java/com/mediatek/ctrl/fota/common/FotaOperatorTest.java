@@ -92,6 +92,10 @@ public class FotaOperatorTest {
         assertNull(recorder.events.poll(300, TimeUnit.MILLISECONDS));
         ShadowSystemClock.advanceBy(Duration.ofMillis(LooperThread.TIMEOUT_MS));
         assertEquals("type 5", recorder.next());
+        // busy clears once every callback has returned
+        for (int i = 0; i < 100 && operator.busy; i++) {
+            Thread.sleep(10);
+        }
         assertFalse(operator.busy);
     }
 
