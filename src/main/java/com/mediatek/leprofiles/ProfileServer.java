@@ -3,6 +3,7 @@ package com.mediatek.leprofiles;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothGattService;
@@ -30,6 +31,16 @@ public abstract class ProfileServer extends BluetoothGattServerCallback implemen
 
     protected void respond(BluetoothDevice device, int requestId, int offset, byte[] value) {
         server.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
+    }
+
+    /** Accepts the watch's writes of a characteristic's configuration (its notifications). */
+    @Override
+    public void onDescriptorWriteRequest(BluetoothDevice device, int requestId,
+            BluetoothGattDescriptor descriptor, boolean preparedWrite, boolean responseNeeded,
+            int offset, byte[] value) {
+        if (responseNeeded) {
+            respond(device, requestId, offset, null);
+        }
     }
 
     @Override

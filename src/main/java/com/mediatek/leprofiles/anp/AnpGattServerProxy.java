@@ -99,13 +99,4 @@ public class AnpGattServerProxy extends ProfileServer {
             }
         }
     }
-
-    @Override
-    public void onDescriptorWriteRequest(BluetoothDevice device, int requestId,
-            BluetoothGattDescriptor descriptor, boolean preparedWrite, boolean responseNeeded,
-            int offset, byte[] value) {
-        if (responseNeeded) {
-            respond(device, requestId, offset, null);
-        }
-    }
 }
