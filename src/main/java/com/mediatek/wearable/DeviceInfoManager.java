@@ -4,7 +4,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
-class DeviceInfoManager
+public class DeviceInfoManager
 {
     public static final String EXTRA_DATA = "EXTRA_DATA";
     public static final int FIELD_COUNT = 4;
