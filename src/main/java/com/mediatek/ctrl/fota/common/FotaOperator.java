@@ -51,9 +51,8 @@ public class FotaOperator {
 
         @Override
         public void onConnectionStateChange(int state) {
-            if (state == 5) {
-                busy = false;
-            }
+            // a change of state leaves no request in flight
+            busy = false;
             for (IFotaOperatorCallback callback : callbacks) {
                 callback.onConnectionStateChange(state);
             }
@@ -93,11 +92,7 @@ public class FotaOperator {
 
     /** Asks the watch for its FOTA type; the answer goes to onFotaTypeReceived. */
     public boolean sendFotaTypeCheckCommand() {
-        if (!request(TYPE, null)) {
-            return false;
-        }
-        looperThread.mHandler.sendEmptyMessageDelayed(MSG_FOTA_TYPE_UNABLE_TO_GET, LooperThread.TIMEOUT_MS);
-        return true;
+        return request(TYPE, null);
     }
 
     /** Asks the watch for its FOTA version; the answer goes to onFotaVersionReceived. */
@@ -144,6 +139,10 @@ public class FotaOperator {
         packet.setHeader(header);
         packet.setPayload("0");
         packet.setAction(FotaPacket.ACTION_REQUEST);
+        if (TYPE.equals(header)) {
+            // armed before the request goes out, so that a prompt answer always cancels it
+            looperThread.mHandler.sendEmptyMessageDelayed(MSG_FOTA_TYPE_UNABLE_TO_GET, LooperThread.TIMEOUT_MS);
+        }
         controller.sendPacket(packet, null);
         return true;
     }

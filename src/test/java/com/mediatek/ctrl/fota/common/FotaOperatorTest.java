@@ -11,6 +11,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
@@ -86,6 +87,8 @@ public class FotaOperatorTest {
         assertTrue(operator.sendFotaTypeCheckCommand());
         assertEquals("type 3", recorder.next());
         assertEquals("fota_type 0 0 ", watch.next(1000).text());
+        ShadowSystemClock.advanceBy(Duration.ofMillis(LooperThread.TIMEOUT_MS));
+        assertNull(recorder.events.poll(300, TimeUnit.MILLISECONDS));
 
         watch.fotaType = null;
         assertTrue(operator.sendFotaTypeCheckCommand());
@@ -144,6 +147,18 @@ public class FotaOperatorTest {
     public void linkDropReachesTheCallbacks() throws Exception {
         watch.close();
         assertEquals("state 5", recorder.next());
+    }
+
+    @Test
+    public void requestMadeWhileTheLinkWasDownDoesNotKeepFotaBusy() throws Exception {
+        WearableManager.getInstance().disconnect();
+        assertEquals("state 5", recorder.next());
+        assertTrue(operator.sendFotaVersionGetCommand());
+        ShadowBluetoothDevice.reset(); // a new socket for the link that comes back
+        watch = WatchStandIn.connect("", "W");
+        assertEquals("state 3", recorder.next());
+        assertTrue(operator.sendFotaVersionGetCommand());
+        assertEquals("version", recorder.next());
     }
 
     @Test
