@@ -62,7 +62,8 @@ public class WatchStandIn {
     public volatile String fotaVersion = "MT2502;W1.0.7;2026-11-30;Acme;MT2502;key7;dev42;1234;acme.example;0";
     public volatile String customerInfo = "Acme Watch EU";
     public final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
-    private final String deviceInfo;
+    /** The device info it answers; null keeps it silent. */
+    public volatile String deviceInfo;
     private final InputStream fromPhone;
     private final OutputStream toPhone;
     private volatile boolean closed;
@@ -166,7 +167,7 @@ public class WatchStandIn {
 
     private void answer(int type, byte[] message) throws IOException {
         String text = new String(message);
-        if (text.startsWith("bnsrv_device mtk_deviceinfo 0 ")) {
+        if (text.startsWith("bnsrv_device mtk_deviceinfo 0 ") && deviceInfo != null) {
             send(type, "bnsrv_device mtk_deviceinfo 0 " + deviceInfo.length() + " " + deviceInfo);
         } else if (text.startsWith("bnsrv_device mtk_deviceinfo 1 ")) {
             String[] fields = text.split(" ", 6);

@@ -50,8 +50,8 @@ public class DeviceInfoManager
             }
             j++;
         }
-        // With fewer than four spaces nothing happens: listeners stay queued and infoRequest stays
-        // set, so later uncached requests will not send again.
+        // With fewer than four spaces nothing is parsed and the listeners stay queued for the next
+        // reply.
         if (i == 4)
         {
             abyte1 = new byte[abyte0.length - j];
@@ -78,6 +78,9 @@ public class DeviceInfoManager
         }catch(Exception exception){
         	exception.printStackTrace();
         }
+        // Any reply, parsed or not, ends the request in flight, so the next uncached request sends
+        // a new command.
+        infoRequest = null;
     }
 
     public void handleDeviceName(byte[] abyte0)

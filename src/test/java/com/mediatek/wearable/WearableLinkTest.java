@@ -152,6 +152,19 @@ public class WearableLinkTest {
     }
 
     @Test
+    public void infoReplyThatFailsToParseLetsTheNextRequestAskAgain() throws Exception {
+        watch.deviceInfo = null;
+        BlockingQueue<DeviceInfo> infos = new LinkedBlockingQueue<DeviceInfo>();
+        DeviceInfoManager.getInstance().requestDeviceInfo(WatchStandIn.ADDRESS, infos::add);
+        assertEquals("bnsrv_device mtk_deviceinfo 0 0 0 ", watch.next(1000).text());
+        WearableManager.getInstance().dispatch(9, "bnsrv_device mtk_deviceinfo 0 x".getBytes());
+        watch.deviceInfo = INFO;
+        DeviceInfoManager.getInstance().requestDeviceInfo(WatchStandIn.ADDRESS, infos::add);
+        assertEquals("W1", infos.poll(5, TimeUnit.SECONDS).get("model"));
+        assertEquals("W1", infos.poll(5, TimeUnit.SECONDS).get("model"));
+    }
+
+    @Test
     public void framesCarryLengthTypeAndMessage() throws Exception {
         byte[] header = LoadJniFunction.getInstance().encodeCommand(7, "1 0 ");
         assertArrayEquals(new byte[] {0, 0, 0, 7, '1', ' ', '0', ' '}, header);
