@@ -11,7 +11,7 @@ import android.util.Log;
 class YahooWeatherRefreshThread extends Thread {
     final YahooWeatherController controller;
 	Handler mHandler;
-	boolean cancelled = false;
+	volatile boolean cancelled = false;
 	
 	public YahooWeatherRefreshThread(YahooWeatherController controller , Handler handler) {
 		this.controller = controller;
