@@ -16,22 +16,25 @@ class CameraClientCallback extends ICameraClientCallback.Stub {
     }
 
     /**
-     * Frames are forwarded only while the service is alive and a listener is set. A null
-     * previewData would throw in the log line.
+     * Frames are forwarded only while the service is alive and a listener is set. The listener is
+     * read once, since onUnbind may clear it meanwhile. A null previewData would throw in the log
+     * line.
      */
     @Override
     public void onPreviewFrame(byte[] previewData) {
         Log.i(TAG, "onPreviewFrame previewData length = " + previewData.length + " mIsServiceAlive = " + service.serviceAlive);
-        if (service.serviceAlive && service.listener != null) {
-            service.listener.onPreviewFrame(previewData);
+        MtkCameraApListener listener = service.listener;
+        if (service.serviceAlive && listener != null) {
+            listener.onPreviewFrame(previewData);
         }
     }
 
     @Override
     public void onPictureTaken(byte[] pictureData) {
         Log.i(TAG, "onPictureTaken pictureData length = " + pictureData.length + " mIsServiceAlive = " + service.serviceAlive);
-        if (service.serviceAlive && service.listener != null) {
-            service.listener.onPictureTaken(pictureData);
+        MtkCameraApListener listener = service.listener;
+        if (service.serviceAlive && listener != null) {
+            listener.onPictureTaken(pictureData);
         }
 
     }
@@ -40,8 +43,9 @@ class CameraClientCallback extends ICameraClientCallback.Stub {
     public void cameraServerApExit() {
         // The Throwable is logged only to record the calling stack.
         Log.i(TAG, "cameraServerExit received", new Throwable());
-        if (service.serviceAlive && service.listener != null) {
-            service.listener.onMtkCameraApCrashed();
+        MtkCameraApListener listener = service.listener;
+        if (service.serviceAlive && listener != null) {
+            listener.onMtkCameraApCrashed();
         }
 
     }
