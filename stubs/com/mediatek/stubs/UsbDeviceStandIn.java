@@ -32,7 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
  * file, download-agent uploads with their XOR checksum, the jump) and then plays the download
  * agent: sync, flash tables, report, status, boot loader and main image writes into its flash,
  * each packet's and each image's checksum computed from the bytes it received, and the final
- * handshake.
+ * handshake. It can also answer an image entry or a packet with a DA error code, or unplug itself
+ * during the download.
  */
 @Implements(UsbDeviceConnection.class)
 public class UsbDeviceStandIn {
@@ -47,6 +48,12 @@ public class UsbDeviceStandIn {
         public final Map<Long, ByteArrayOutputStream> flash = new HashMap<Long, ByteArrayOutputStream>();
         /** The first thing that went wrong on the device's side, or null. */
         public volatile String error;
+        /** A DA error code to answer the first main image packet with (3061 to 3065), or 0. */
+        public volatile int packetError;
+        /** A DA error code to answer the first image entry with, or 0. */
+        public volatile int entryError;
+        /** Unplugs itself once the first boot loader packet has come. */
+        public volatile boolean unplugInBootLoader;
         private final BlockingQueue<byte[]> fromHost = new LinkedBlockingQueue<byte[]>();
         private final BlockingQueue<Byte> toHost = new LinkedBlockingQueue<Byte>();
         private final Map<String, Integer> registers16 = new HashMap<String, Integer>();
@@ -64,7 +71,9 @@ public class UsbDeviceStandIn {
                         bootRom();
                         downloadAgent();
                     } catch (Exception e) {
-                        error = e.toString();
+                        if (attached == Device.this) {
+                            error = e.toString();
+                        }
                     }
                 }
             };
@@ -84,6 +93,28 @@ public class UsbDeviceStandIn {
             for (int b : bytes) {
                 toHost.add((byte) b);
             }
+        }
+
+        /**
+         * Waits until the host has read all it was given, then is gone: every transfer fails and
+         * the device stops.
+         */
+        private void unplug() throws InterruptedException {
+            while (!toHost.isEmpty()) {
+                Thread.sleep(1);
+            }
+            attached = null;
+            throw new InterruptedException("unplugged");
+        }
+
+        private Byte next() throws InterruptedException {
+            for (long waited = 0; waited < WAIT_MS && attached == this; waited += 10) {
+                Byte b = toHost.poll(10, TimeUnit.MILLISECONDS);
+                if (b != null) {
+                    return b;
+                }
+            }
+            return null;
         }
 
         private void fill(int count, int value) {
@@ -127,7 +158,7 @@ public class UsbDeviceStandIn {
                     echo();
                     int value = registers32.getOrDefault(address, 0);
                     give(0, 0);
-                    give(value >>> 24, value >> 16 & 0xFF, value >> 8 & 0xFF, value & 0xFF);
+                    giveInt(value);
                     give(0, 0);
                 } else if (command == 0xD4) {
                     String address = hex(echo());
@@ -166,10 +197,12 @@ public class UsbDeviceStandIn {
             for (int i = 0; i < 8; i++) {
                 take();
             }
-            number(take());
+            long blocks = number(take());
             give(0x5A);
-            take();
-            give(0x5A);
+            for (long i = 0; i < blocks; i++) {
+                take();
+                give(0x5A);
+            }
             give(0x00);
             fill(164, 0);
             give(0x5A);
@@ -177,7 +210,9 @@ public class UsbDeviceStandIn {
             expect(0x56);
             give(0x5A);
             writeBootLoaders();
-            writeMainImages();
+            if (!writeMainImages()) {
+                return;
+            }
             expect(0xD9);
             give(0x5A);
             take();
@@ -225,7 +260,8 @@ public class UsbDeviceStandIn {
             fill(4, 0);
         }
 
-        private void writeMainImages() throws InterruptedException {
+        /** Returns false where it stopped on an error of its own. */
+        private boolean writeMainImages() throws InterruptedException {
             expect(0x52);
             give(0x5A);
             fill(29, 0);
@@ -239,6 +275,11 @@ public class UsbDeviceStandIn {
                 begins[i] = number(take());
                 lengths[i] = number(take()) - begins[i] + 1;
                 types[i] = number(take());
+                if (entryError != 0) {
+                    give(0xA5);
+                    giveInt(entryError);
+                    return false;
+                }
                 give(0x5A);
             }
             give(0, 0, 0);
@@ -259,11 +300,18 @@ public class UsbDeviceStandIn {
                     give(same ? 0x5A : 0xA5);
                 }
             }
+            return true;
+        }
+
+        private void giveInt(int value) {
+            give(value >>> 24, value >> 16 & 0xFF, value >> 8 & 0xFF, value & 0xFF);
         }
 
         /**
          * Takes packets of 5A, data, 2-byte checksum until the image is whole, answering 69 to each
          * whose checksum holds: boot loaders sum signed bytes into a short, main images unsigned.
+         * A packetError rejects the first main image packet: with a retry code it acks and waits
+         * for 69 and the packet again; with 3065 it reports busy and is unplugged.
          */
         private void receivePackets(long address, long length, boolean signed) throws InterruptedException {
             ByteArrayOutputStream image = new ByteArrayOutputStream();
@@ -272,6 +320,21 @@ public class UsbDeviceStandIn {
                 expect(0x5A);
                 byte[] data = take();
                 long checksum = number(take());
+                if (unplugInBootLoader && signed) {
+                    unplug();
+                }
+                if (packetError != 0 && !signed) {
+                    give(0xA5);
+                    giveInt(packetError);
+                    if (packetError == 3065) {
+                        fill(3, 0xE1);
+                        unplug();
+                    }
+                    packetError = 0;
+                    give(0x5A);
+                    expect(0x69);
+                    continue;
+                }
                 long sum = 0;
                 for (byte b : data) {
                     sum += signed ? b : b & 0xFF;
@@ -352,7 +415,7 @@ public class UsbDeviceStandIn {
         }
         try {
             for (int i = 0; i < length; i++) {
-                Byte b = device.toHost.poll(WAIT_MS, TimeUnit.MILLISECONDS);
+                Byte b = device.next();
                 if (b == null) {
                     return -1;
                 }

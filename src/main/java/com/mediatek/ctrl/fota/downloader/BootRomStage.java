@@ -437,7 +437,10 @@ class BootRomStage extends CommUtil {
             ready = false;
             start_cycle = System.currentTimeMillis();
             do {
-                readRegister16(RTC_STATUS_ADDR, recvBuffer);
+                if (0 != readRegister16(RTC_STATUS_ADDR, recvBuffer)) {
+                    Log.d(TAG, "error: return 503 ");
+                    return 503;
+                }
                 int_data = ByteUtil.bytesToShort(recvBuffer);
 
                 if ((int_data & 1 << 6) == 0) {
@@ -582,7 +585,10 @@ class BootRomStage extends CommUtil {
                 }
                 byte[] sendBuffer = ByteUtil.longToBytes4(ByteUtil
                         .bytesToInt(writeData) & 0xFCFFFFFF);
-                writeMemory(REMAP_6280_MOD2_CLR, sendBuffer, 1);
+                if (!writeMemory(REMAP_6280_MOD2_CLR, sendBuffer, 1)) {
+                    Log.d(TAG, "bootrom_SetRemap 0x6280: return " + 2);
+                    return 2;
+                }
             } else {
                 if (!readMemory(REMAP_SETTING_ADDR, recvBuffer, 1)) {
                     Log.d(TAG, "bootrom_SetRemap !0x6280: return " + 1);

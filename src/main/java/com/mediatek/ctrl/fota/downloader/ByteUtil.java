@@ -117,9 +117,10 @@ class ByteUtil {
 		}
 		if (flag) {
 			rst = ix0 << 24 | ix1 << 16 | ix2 << 8 | ix3;
+		} else if (byteNum.length == 2) {
+			// {0x01,0x02} gives 0x0201.
+			rst = ix3 << 8 | ix2;
 		} else {
-			// A 2-byte array lands in the high half here: {0x01,0x02} gives 0x02010000, not
-			// 0x0201.
 			rst = ix3 << 24 | ix2 << 16 | ix1 << 8 | ix0;
 		}
 		return rst;
@@ -198,13 +199,13 @@ class ByteUtil {
 	}
 
 	/**
-	 * Byte array convert to double
+	 * Byte array convert to double (Big-Endian, as doubleToBytes writes it)
 	 * 
 	 * @param byteNum byte array
 	 * @return double
 	 */
 	public static double bytesToDouble(byte[] byteNum) {
-		return Double.longBitsToDouble(bytesToLong(byteNum));
+		return Double.longBitsToDouble(java.nio.ByteBuffer.wrap(byteNum).getLong());
 	}
 	/**
 	 * Float type data convert to byte array
@@ -271,10 +272,11 @@ class ByteUtil {
 		} else {
 			for (int i = bytes.length - 1; i >= 0; i--) {
 				String str = Integer.toHexString(bytes[i] & 0xff);
+				sbr.append(" ");
 				if (str.length() < 2) {
 					sbr.append(0);
 				}
-				sbr.append(" " + str);
+				sbr.append(str);
 			}
 		}
 		return sbr.toString();

@@ -68,8 +68,8 @@ class CfgParser {
 
     /**
      * Sets cfgType and the memory version from the "parameters_version" line. Flash lines only
-     * count after that line has been seen. Open errors are rethrown unchecked and read errors
-     * return 5008.
+     * count after that line has been seen. Open errors are rethrown unchecked; read errors and an
+     * unknown version return 5008.
      */
     static int parseCfgSettings(File cfgFile, CfgSettings cfgSettings) {
         boolean versionFound = false;
@@ -108,7 +108,8 @@ class CfgParser {
                         cfgSettings.memoryInfo.version = 7;
                     } else {
                         Log.d(TAG, "ERROR : GetExternalMemorySettingFromCFG() Unkown cfg version = %s\n");
-                        return StatusCodes.STATUS_SUCCESS;
+                        reader.close();
+                        return 5008;
                     }
                     cfgSettings.flashInfo.version = 1;
                     versionFound = true;
@@ -175,6 +176,7 @@ class CfgParser {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            closeQuietly(reader);
             return 5008;
         }
         try {
@@ -188,7 +190,7 @@ class CfgParser {
     /**
      * Takes the platform from the first non-comment line containing "platform" and stops reading
      * there, whether or not the chip is recognised. An unrecognised chip leaves platformId
-     * unchanged and still returns success.
+     * unchanged and still returns success. Open errors are rethrown unchecked.
      */
     static int parseBbInfo(File cfgFile, ConfigInfo configData) {
         BufferedReader reader = null;
@@ -197,7 +199,7 @@ class CfgParser {
             fileReader = new FileReader(cfgFile);
             reader = new BufferedReader(fileReader);
         } catch (FileNotFoundException e1) {
-            e1.printStackTrace();
+            throw sneakyThrow(e1);
         }
         String line;
         try {
@@ -241,6 +243,7 @@ class CfgParser {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            closeQuietly(reader);
             return 5008;
         }
         try {
@@ -267,6 +270,9 @@ class CfgParser {
             throw sneakyThrow(e1);
         }
         SparseArray<String> array = new SparseArray<String>();
+        for (int i = 0; i < regionFiles.count; i++) {
+            array.put(i, regionFiles.files[i]);
+        }
         String line;
         try {
             while ((line = reader.readLine()) != null) {
@@ -295,6 +301,7 @@ class CfgParser {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            closeQuietly(reader);
             return 5008;
         }
         try {
@@ -302,12 +309,22 @@ class CfgParser {
         } catch (IOException e) {
             throw sneakyThrow(e);
         }
-        // files has exactly count slots, filled in key order from the sparse array.
+        // files has exactly count slots, filled in key order from the sparse array, earlier
+        // entries included.
         regionFiles.files = new String[regionFiles.count];
         for (int i = 0; i < regionFiles.count; i++) {
             regionFiles.files[i] = array.get(i);
         }
         return StatusCodes.STATUS_SUCCESS;
+    }
+
+    // Closes a reader on an error path, where a second error adds nothing.
+    private static void closeQuietly(BufferedReader reader) {
+        try {
+            reader.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     // Rethrows a checked exception without declaring it.

@@ -16,6 +16,7 @@ import android.util.Log;
 import android.util.SparseArray;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
@@ -156,9 +157,7 @@ class CommUtil {
         }
         if (usbInterface != null) {
             // With forceClaim true, the kernel driver is detached from the interface if needed.
-            usbConnection.claimInterface(usbInterface, forceClaim);
-            getEndpoints(usbInterface);
-            return true;
+            return usbConnection.claimInterface(usbInterface, forceClaim) && getEndpoints(usbInterface);
         } else {
             Log.d(TAG, "mInterface == null ");
             return false;
@@ -387,7 +386,7 @@ class CommUtil {
 
     /**
      * The int is packed into 1, 2 or 4 bytes as in SendDataTodevice(int, int, int), then passed on
-     * as (buffer, timeout, reserved) to the three-argument overload. The return value is that
+     * as (buffer, its length, timeout) to the three-argument overload. The return value is that
      * overload's result, not the decoded bytes.
      */
     protected static int ReceiveDataFromDevice(int data, int timeout, int count, int reserved) {
@@ -400,7 +399,7 @@ class CommUtil {
             buffer = ByteUtil.longToBytes4(data);
             break;
         }
-        int ret = ReceiveDataFromdevice(buffer, timeout, reserved);
+        int ret = ReceiveDataFromdevice(buffer, buffer.length, timeout);
         int recvdata = ByteUtil.bytesToInt(buffer);
         return ret;
     }
@@ -488,13 +487,13 @@ class CommUtil {
                 int length = fin.available();
                 in.len = length;
                 in.buf = new byte[length];
-                fin.read(in.buf);
+                new DataInputStream(fin).readFully(in.buf);
             } else {
                 inputs = mContext.getResources().getAssets().open(name);
                 int length = inputs.available();
                 in.len = length;
                 in.buf = new byte[length];
-                inputs.read(in.buf);
+                new DataInputStream(inputs).readFully(in.buf);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -523,18 +522,20 @@ class CommUtil {
         int retVal = 0;
         int retries = 0;
         long startTime = System.currentTimeMillis();
-        // The 40000 ms deadline is only checked after each read returns. Every read starts at
-        // buffer[0], and passing retries gives a timeout of 0.
+        // Each read fills the rest of the buffer and may wait only until the 40000 ms deadline;
+        // a failed read adds nothing.
         while (totalRead < length) {
-            retVal = ReceiveDataFromdevice(buffer, retries);
-            totalRead += retVal;
+            retVal = ReceiveDataFromDevice(buffer, totalRead, length - totalRead,
+                    (int) Math.max(1, 40000 - (System.currentTimeMillis() - startTime)));
+            if (retVal > 0) {
+                totalRead += retVal;
+            }
             if (System.currentTimeMillis() - startTime >= 40000) {
                 Log.d(TAG, "ERROR : com_recv_data_chk_len() read timeout.\n");
                 break;
             }
         }
-        // Returns false when nothing was counted or the total differs from length; an overshoot
-        // also fails.
+        // Returns false when nothing was counted or the total differs from length.
         if (totalRead == 0) {
             Log.d(TAG, "ERROR : com_recv_data_chk_len() read timeout.total_bytes_read\n");
             return false;
@@ -633,6 +634,9 @@ class CommUtil {
             String s = null;
             boolean isFound = false;
             SparseArray<String> tempValue = new SparseArray<String>();
+            for (int i = 0; i < regionSetting.count; i++) {
+                tempValue.put(i, regionSetting.files[i]);
+            }
 
             try {
                 // Only lines starting with '#' count as comments. Scanning begins after any line
@@ -666,6 +670,7 @@ class CommUtil {
                 e.printStackTrace();
                 // Read errors return 5008. Other throwables, including a missing file, are
                 // rethrown unchecked through sneakyThrow.
+                br.close();
                 return 5008;
             }
             br.close();
@@ -714,9 +719,10 @@ class CommUtil {
                             cfgSetting.memoryInfo.version = 0x07;
                         } else {
                             Log.d(TAG, "ERROR : GetExternalMemorySettingFromCFG() Unkown cfg version = %s\n");
-                            // An unknown version returns 0, the same code as success, and stops
+                            // An unknown version returns 5008, as a read error does, and stops
                             // the scan.
-                            return 0;
+                            br.close();
+                            return 5008;
                         }
                         // flashInfo init
                         cfgSetting.flashInfo.version = 1;
@@ -777,6 +783,7 @@ class CommUtil {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                br.close();
                 return 5008;
             }
             br.close();
@@ -832,6 +839,7 @@ class CommUtil {
                 }
             } catch (IOException ex) {
                 ex.printStackTrace();
+                br.close();
                 return 5008;
             }
 

@@ -1159,12 +1159,13 @@ class DaStage extends CommUtil {
             // A non-ack byte after an entry ends the command at once, and the later entries are
             // not sent.
             if (magicByteB[0] != ackBuf[0]) {
-                retry = 0;
-                ret = ReceiveDataFromDevice(retry, 4, 4, 0);
+                byte[] daRet = new byte[4];
+                ret = ReceiveDataFromdevice(daRet, 4, 0);
                 if (ret == -1) {
                     ret = 477;
                     return ret;
                 }
+                retry = ByteUtil.bytesToInt(daRet);
                 return retry;
             }
         }
@@ -1454,6 +1455,11 @@ class DaStage extends CommUtil {
                             ret = ReceiveDataFromdevice(busyBuf, 1);
                             if (ret == -1) {
                                 Log.d(TAG, "fail, Err " + count);
+                                // 40000 failed 1 ms reads: the DA is gone, as in receiveChecked.
+                                if (++count >= 40000) {
+                                    ret = 563;
+                                    return ret;
+                                }
                             }
                         } while (busyStatusByte[0] == busyBuf[0]);
                         break;
@@ -1516,6 +1522,7 @@ class DaStage extends CommUtil {
 
                     Log.d(TAG, "Retry(" + retryCount + "): re-transmission this frame, offset(%lu)."
                             + offset);
+                    continue;
                 }
 
                 offset += size;
@@ -1703,11 +1710,13 @@ class DaStage extends CommUtil {
             return ret;
         }
 
-        ret = ReceiveDataFromDevice(isFeaturesEmpty, 0, 4, 0);
+        byte[] featuresEmpty = new byte[4];
+        ret = ReceiveDataFromdevice(featuresEmpty, 4, 0);
         if (ret == -1) {
             ret = 952;
             return ret;
         }
+        isFeaturesEmpty = ByteUtil.bytesToInt(featuresEmpty);
         if (isFeaturesEmpty != 0) {
             Log.d(TAG, "Feature info(%d) not found, target flash is empty " + targetImageIndex);
 
@@ -2818,6 +2827,13 @@ class DaStage extends CommUtil {
                 // failed read retries at once, and other bytes are ignored.
                 byte[] tmp = { (byte) 0x96 };
                 while (true) {
+                    long ts = System.currentTimeMillis();
+                    if ((ts - start) >= 10000) {
+                        Log.d(TAG, "[ERROR] Wait DA response timeout in write BLs!!");
+                        ret = 842;
+                        return ret;
+                    }
+
                     ret = ReceiveDataFromdevice(ackBuf, 0);
                     if (ret == -1) {
                         continue;
@@ -2831,12 +2847,6 @@ class DaStage extends CommUtil {
                             || ackBuf[0] == tmp[0]) {
                         ret = 840;
                         return ret;
-                    }
-
-                    long ts = System.currentTimeMillis();
-                    if ((ts - start) >= 10000) {
-                        Log.d(TAG, "[ERROR] Wait DA response timeout in write BLs!!");
-                        return 0;
                     }
                 }
 
@@ -2922,8 +2932,8 @@ class DaStage extends CommUtil {
                     ret = 304;
                     return ret;
                 } else {
-                    if (ackbyte[0] == magicByteB[0]) {
-                        break;
+                    if (ackbyte[0] != magicByteB[0]) {
+                        return 302;
                     }
                 }
 

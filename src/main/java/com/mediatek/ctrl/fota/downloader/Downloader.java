@@ -434,8 +434,8 @@ public class Downloader extends CommUtil {
 				// A device found here is used on the next pass, after the sleep and permission
 				// check.
 				deviceDetected = DetectDevice();
-				// Give up after 20 polls
-				if(++intervler >= 20){
+				// Give up after 20 polls that find no device
+				if(!deviceDetected && ++intervler >= 20){
 					Intent noDevice = new Intent("com.example.downloaders.nodevice");			
 					mContext.sendBroadcast(noDevice);		
 					return false;

@@ -54,6 +54,7 @@ public class DownloaderTest {
     final Context context = RuntimeEnvironment.getApplication();
     final Recorder recorder = new Recorder();
     byte[] mainImage;
+    Downloader downloader;
 
     @After
     public void detach() {
@@ -95,7 +96,7 @@ public class DownloaderTest {
     }
 
     private boolean download(File cfg) {
-        Downloader downloader = new Downloader(context, recorder);
+        downloader = new Downloader(context, recorder);
         downloader.GetCFGFile(cfg.getPath());
         boolean result = downloader.startDownload();
         shadowOf(Looper.getMainLooper()).idle();
@@ -122,6 +123,35 @@ public class DownloaderTest {
         UsbDeviceStandIn.Device device = UsbDeviceStandIn.attach(context, 0x20000000, 0x8E);
         assertTrue(download(config("MT2502")));
         assertFlashed(device);
+    }
+
+    @Test
+    public void packetRejectedWithARetryCodeIsSentAgain() throws Exception {
+        UsbDeviceStandIn.Device device = UsbDeviceStandIn.attach(context, 0, 0x8E);
+        device.packetError = 3061;
+        assertTrue(download(config("MT6261")));
+        assertFlashed(device);
+    }
+
+    @Test
+    public void deviceGoneWhileTheDownloadAgentIsBusyFailsTheDownload() throws Exception {
+        UsbDeviceStandIn.attach(context, 0, 0x8E).packetError = 3065;
+        assertFalse(download(config("MT6261")));
+        assertEquals(563, downloader.lastResult);
+    }
+
+    @Test
+    public void deviceGoneDuringTheBootLoaderFailsOnceTheWaitIsOver() throws Exception {
+        UsbDeviceStandIn.attach(context, 0, 0x8E).unplugInBootLoader = true;
+        assertFalse(download(config("MT6261")));
+        assertEquals(842, downloader.lastResult);
+    }
+
+    @Test
+    public void downloadAgentErrorForAnImageEntryEndsTheDownloadWithIt() throws Exception {
+        UsbDeviceStandIn.attach(context, 0, 0x8E).entryError = 3040;
+        assertFalse(download(config("MT6261")));
+        assertEquals(3040, downloader.lastResult);
     }
 
     @Test
@@ -159,6 +189,17 @@ public class DownloaderTest {
         assertEquals(0, info.cbrRegion.count);
         assertEquals(FlashType.FLASHType_SERIAL_NOR_FLASH, settings.flashInfo.flashType);
         assertEquals(1002, CfgParser.parseConfigFile(null, info, settings));
+
+        File unknownVersion = new File(folder.getRoot(), "v9.cfg");
+        Files.write(unknownVersion.toPath(), new String(Files.readAllBytes(cfg.toPath())).replace("v3", "v9").getBytes());
+        assertEquals(5008, CfgParser.parseConfigFile(unknownVersion.getPath(), new ConfigInfo(downloader),
+                new CfgSettings(downloader)));
+
+        // a second region list is added to the first
+        RegionFiles files = new RegionFiles(downloader);
+        downloader.parseRomFileList(cfg, folder.getRoot() + "/", "boot_region:", files);
+        downloader.parseRomFileList(cfg, folder.getRoot() + "/", "main_region:", files);
+        assertArrayEquals(new String[] {info.bootRegion.files[0], info.mainRegion.files[0]}, files.files);
     }
 
     @Test
@@ -183,6 +224,13 @@ public class DownloaderTest {
         UsbDeviceStandIn.attach(context, 0, 0x8E);
         assertFalse(download(cfg));
         assertEquals(Integer.valueOf(StatusCodes.STATUS_FAILED), recorder.statuses.get(0));
+    }
+
+    @Test
+    public void littleEndianShortsAndDoublesDecodeToWhatWasWritten() {
+        assertEquals(0x0201, ByteUtil.bytesToIntOrdered(new byte[] {1, 2}, false));
+        assertEquals(0x04030201, ByteUtil.bytesToIntOrdered(new byte[] {1, 2, 3, 4}, false));
+        assertEquals(-2.75, ByteUtil.bytesToDouble(ByteUtil.doubleToBytes(-2.75)), 0);
     }
 
     @Test
