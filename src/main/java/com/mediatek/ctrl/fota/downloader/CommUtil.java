@@ -520,7 +520,6 @@ class CommUtil {
     static boolean receiveChecked(byte[] buffer, int length) {
         int totalRead = 0;
         int retVal = 0;
-        int retries = 0;
         long startTime = System.currentTimeMillis();
         // Each read fills the rest of the buffer and may wait only until the 40000 ms deadline;
         // a failed read adds nothing.
