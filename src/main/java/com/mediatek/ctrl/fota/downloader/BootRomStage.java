@@ -19,12 +19,12 @@ class BootRomStage extends CommUtil {
         while (count < send.length) {
             send_data[0] = send[count];
             expect_data[0] = (byte) (0xff - send_data[0]);
-            if (SendDataTodevice(send_data, 0) != send_data.length) {
+            if (SendDataToDevice(send_data, 0) != send_data.length) {
                 Log.d(TAG, "send data: is not equal send.length:"
                         + send_data.length);
                 return false;
             } else {
-                if (ReceiveDataFromdevice(recv_data, 0) != recv_data.length) {
+                if (ReceiveDataFromDevice(recv_data, 0) != recv_data.length) {
                     count = 0;
                 } else if (recv_data[0] != expect_data[0]) {
                     count = 0;
@@ -43,7 +43,7 @@ class BootRomStage extends CommUtil {
         return true;
     }
 
-    static byte[] CMD_HANDSHAKE = { (byte) 0xd2 };
+    static byte[] CMD_WRITE16 = { (byte) 0xd2 };
     static byte[] CMD_WRITE32 = { (byte) 0xd4 };
     static byte[] CMD_READ32 = { (byte) 0xd1 };
     static byte[] CMD_READ16 = { (byte) 0xa2 };
@@ -58,7 +58,7 @@ class BootRomStage extends CommUtil {
     static byte[] RTC_LOCK_ADDR = { (byte) 0xa0, 0x71, 0x00, 0x10 };
     static byte[] RTC_WRITE_ADDR = { (byte) 0xa0, 0x71, 0x00, 0x74 };
     static byte[] RTC_MODE_ADDR = { (byte) 0xa0, 0x71, 0x00, 0x68 };
-    static byte[] REMAP_ADDR = { (byte) 0xa0, 0x03, 0x00, 0x00 };
+    static byte[] WATCHDOG_ADDR = { (byte) 0xa0, 0x03, 0x00, 0x00 };
     static byte[] REMAP_SETTING_ADDR = { (byte) 0xa0, 0x51, 0x00, 0x00 };
     static byte[] REMAP_6280_ADDR = { (byte) 0xa0, 0x18, 0x00, 0x70 };
     static byte[] CMD_SEND_DA = { (byte) 0xd7 };
@@ -68,15 +68,15 @@ class BootRomStage extends CommUtil {
     static byte[] EMPTY_ADDR = {};
 
     static int disableWatchdog() {
-        return writeRegister(REMAP_ADDR, watchdogValue);
+        return writeRegister(WATCHDOG_ADDR, watchdogValue);
     }
 
-    private static int writeRegister(byte[] paramArray, byte[] paramArrayOfByte) {
-        if (!sendAndVerify(CMD_HANDSHAKE, 1)) {
+    private static int writeRegister(byte[] address, byte[] value) {
+        if (!sendAndVerify(CMD_WRITE16, 1)) {
             Log.d(TAG, "Error : return 410");
             return 410;
         }
-        if (!sendAndVerify(paramArray, 4)) {
+        if (!sendAndVerify(address, 4)) {
             Log.d(TAG, "Error : return 411");
             return 411;
         }
@@ -86,15 +86,15 @@ class BootRomStage extends CommUtil {
             return 412;
         }
         byte[] ack = new byte[2];
-        if (ReceiveDataFromdevice(ack, 0) == -1) {
+        if (ReceiveDataFromDevice(ack, 0) == -1) {
             Log.d(TAG, "Error : return 413");
             return 413;
         }
-        if (!sendAndVerify(paramArrayOfByte, 2)) {
+        if (!sendAndVerify(value, 2)) {
             Log.d(TAG, "Error : return 414");
             return 414;
         }
-        if (ReceiveDataFromdevice(ack, 0) == -1) {
+        if (ReceiveDataFromDevice(ack, 0) == -1) {
             Log.d(TAG, "Error : return 415");
             return 415;
         }
@@ -105,10 +105,10 @@ class BootRomStage extends CommUtil {
     private static boolean sendAndVerify(byte[] sdata, int sdata_size) {
         byte[] recvBuf = new byte[sdata.length];
 
-        if (SendDataTodevice(sdata, 0) == -1)
+        if (SendDataToDevice(sdata, 0) == -1)
             return (false);
 
-        if (ReceiveDataFromdevice(recvBuf, 0) == -1)
+        if (ReceiveDataFromDevice(recvBuf, 0) == -1)
             return (false);
 
         switch (sdata_size) {
@@ -162,7 +162,7 @@ class BootRomStage extends CommUtil {
             Log.d(TAG, "Error : return 426");
             return (false);
         }
-        if (ReceiveDataFromdevice(ack, 0) == -1) {
+        if (ReceiveDataFromDevice(ack, 0) == -1) {
             Log.d(TAG, "Error : return 427");
             return (false);
         }
@@ -170,19 +170,19 @@ class BootRomStage extends CommUtil {
             Log.d(TAG, "Error : return 428");
             return (false);
         }
-        if (ReceiveDataFromdevice(ack, 0) == -1)
+        if (ReceiveDataFromDevice(ack, 0) == -1)
             return (false);
 
         return (true);
     }
 
-    private static boolean readMemory(byte[] paramArray,
-            byte[] paramArrayOfByte, int paramInt) {
+    private static boolean readMemory(byte[] address,
+            byte[] buffer, int wordCount) {
         if (!sendAndVerify(CMD_READ32, 1)) {
             Log.d(TAG, "Error : return 446");
             return false;
         }
-        if (!sendAndVerify(paramArray, 4)) {
+        if (!sendAndVerify(address, 4)) {
             Log.d(TAG, "Error : return 447");
             return false;
         }
@@ -194,21 +194,21 @@ class BootRomStage extends CommUtil {
             return false;
         }
 
-        if (ReceiveDataFromdevice(scratchBuffer, 0) == -1) {
+        if (ReceiveDataFromDevice(scratchBuffer, 0) == -1) {
             Log.d(TAG, "Error : return 449");
             return false;
         }
 
-        byte[] tmp = new byte[4 * paramInt];
-        if (ReceiveDataFromdevice(tmp, 0) == -1) {
+        byte[] tmp = new byte[4 * wordCount];
+        if (ReceiveDataFromDevice(tmp, 0) == -1) {
             Log.d(TAG, "Error : return 450");
             return false;
         }
         // hand the words read back to the caller
-        System.arraycopy(tmp, 0, paramArrayOfByte, 0,
-                Math.min(tmp.length, paramArrayOfByte.length));
+        System.arraycopy(tmp, 0, buffer, 0,
+                Math.min(tmp.length, buffer.length));
 
-        if (ReceiveDataFromdevice(scratchBuffer, 0) == -1) {
+        if (ReceiveDataFromDevice(scratchBuffer, 0) == -1) {
             Log.d(TAG, "Error : return 451");
             return false;
         }
@@ -299,13 +299,13 @@ class BootRomStage extends CommUtil {
         return retval;
     }
 
-    private static int readRegister16(byte[] paramArray,
-            byte[] paramArrayOfByte) {
+    private static int readRegister16(byte[] address,
+            byte[] buffer) {
         if (!sendAndVerify(CMD_READ16, 1)) {
             Log.d(TAG, "error: return 438 ");
             return 438;
         }
-        if (!sendAndVerify(paramArray, 4)) {
+        if (!sendAndVerify(address, 4)) {
             Log.d(TAG, "error: return 439 ");
             return 439;
         }
@@ -314,7 +314,7 @@ class BootRomStage extends CommUtil {
             Log.d(TAG, "error: return 440 ");
             return 440;
         }
-        if (ReceiveDataFromdevice(paramArrayOfByte, 0) == -1) {
+        if (ReceiveDataFromDevice(buffer, 0) == -1) {
             Log.d(TAG, "error: return 441 ");
             return 441;
         }
@@ -324,7 +324,7 @@ class BootRomStage extends CommUtil {
     // Each RTC access waits until the busy bit (bit 6) of the status register clears.
     static int waitForPowerKey() {
         byte[] recvBuffer = new byte[2];
-        byte[] writeBuffer = new byte[2];
+        byte[] zeroValue = new byte[2];
         byte[] word_key1_buf = new byte[2];
         byte[] word_key2_buf = new byte[2];
         int key1_value = 0;
@@ -372,22 +372,22 @@ class BootRomStage extends CommUtil {
 
         Log.d(TAG, "powerkey_matched :" + (powerkey_matched ? 1 : 0));
 
-        byte[] writeBuffer2 = { 0x00, 0x01 };
+        byte[] writeTrigger = { 0x00, 0x01 };
 
         if (!powerkey_matched) {
-            if (0 != writeRegister(RTC_LOCK_ADDR, writeBuffer)) {
+            if (0 != writeRegister(RTC_LOCK_ADDR, zeroValue)) {
                 Log.d(TAG, "error: return 495 ");
                 return 495;
             }
-            if (0 != writeRegister(RTC_PWR_ADDR, writeBuffer)) {
+            if (0 != writeRegister(RTC_PWR_ADDR, zeroValue)) {
                 Log.d(TAG, "error: return 496 ");
                 return 496;
             }
-            if (0 != writeRegister(RTC_PWR_CTRL_ADDR, writeBuffer)) {
+            if (0 != writeRegister(RTC_PWR_CTRL_ADDR, zeroValue)) {
                 Log.d(TAG, "error: return 497 ");
                 return 497;
             }
-            if (0 != writeRegister(RTC_WRITE_ADDR, writeBuffer2)) {
+            if (0 != writeRegister(RTC_WRITE_ADDR, writeTrigger)) {
                 Log.d(TAG, "error: return 498 ");
                 return 498;
             }
@@ -397,8 +397,7 @@ class BootRomStage extends CommUtil {
             ready = false;
             start_cycle = System.currentTimeMillis();
             do {
-                int i2 = readRegister16(RTC_STATUS_ADDR, recvBuffer);
-                if (0 != i2) {
+                if (0 != readRegister16(RTC_STATUS_ADDR, recvBuffer)) {
                     Log.d(TAG, "error: return 499 ");
                     return 499;
                 }
@@ -417,17 +416,17 @@ class BootRomStage extends CommUtil {
         }
 
         if (!powerkey_matched) {
-            byte[] writeBuffer3 = { (byte) 0xa3, 0x57 };
-            byte[] writeBuffer4 = { 0x67, (byte) 0xd2 };
-            if (0 != writeRegister(RTC_KEY1_ADDR, writeBuffer3)) {
+            byte[] key1Pattern = { (byte) 0xa3, 0x57 };
+            byte[] key2Pattern = { 0x67, (byte) 0xd2 };
+            if (0 != writeRegister(RTC_KEY1_ADDR, key1Pattern)) {
                 Log.d(TAG, "error: return 450 ");
                 return 450;
             }
-            if (0 != writeRegister(RTC_KEY2_ADDR, writeBuffer4)) {
+            if (0 != writeRegister(RTC_KEY2_ADDR, key2Pattern)) {
                 Log.d(TAG, "error: return 451 ");
                 return 451;
             }
-            if (0 != writeRegister(RTC_WRITE_ADDR, writeBuffer2)) {
+            if (0 != writeRegister(RTC_WRITE_ADDR, writeTrigger)) {
                 Log.d(TAG, "error: return 452 ");
                 return 452;
             }
@@ -456,12 +455,12 @@ class BootRomStage extends CommUtil {
         }
 
         Log.d(TAG, "586a run to here!!\n");
-        byte[] writeBuffer5 = { 0x58, 0x6a };
-        if (0 != writeRegister(RTC_MODE_ADDR, writeBuffer5)) {
+        byte[] firstModeValue = { 0x58, 0x6a };
+        if (0 != writeRegister(RTC_MODE_ADDR, firstModeValue)) {
             Log.d(TAG, "error: return 504 ");
             return 504;
         }
-        if (0 != writeRegister(RTC_WRITE_ADDR, writeBuffer2)) {
+        if (0 != writeRegister(RTC_WRITE_ADDR, writeTrigger)) {
             Log.d(TAG, "error: return 505 ");
             return 505;
         }
@@ -484,12 +483,12 @@ class BootRomStage extends CommUtil {
             return 506;
         }
 
-        byte[] writeBuffer6 = { (byte) 0x91, 0x36 };
-        if (0 != writeRegister(RTC_MODE_ADDR, writeBuffer6)) {
+        byte[] secondModeValue = { (byte) 0x91, 0x36 };
+        if (0 != writeRegister(RTC_MODE_ADDR, secondModeValue)) {
             Log.d(TAG, "error: return 507 ");
             return 507;
         }
-        if (0 != writeRegister(RTC_WRITE_ADDR, writeBuffer2)) {
+        if (0 != writeRegister(RTC_WRITE_ADDR, writeTrigger)) {
             Log.d(TAG, "error: return 508 ");
             return 508;
         }
@@ -513,12 +512,12 @@ class BootRomStage extends CommUtil {
             return 509;
         }
 
-        byte[] writeBuffer7 = { 0x43, 0x0e };
-        if (0 != writeRegister(RTC_STATUS_ADDR, writeBuffer7)) {
+        byte[] statusValue = { 0x43, 0x0e };
+        if (0 != writeRegister(RTC_STATUS_ADDR, statusValue)) {
             Log.d(TAG, "error: return 510 ");
             return 510;
         }
-        if (0 != writeRegister(RTC_WRITE_ADDR, writeBuffer2)) {
+        if (0 != writeRegister(RTC_WRITE_ADDR, writeTrigger)) {
             Log.d(TAG, "error: return 511 ");
             return 511;
         }
@@ -605,7 +604,7 @@ class BootRomStage extends CommUtil {
         return ret;
     }
 
-    static int sendDownloadAgent(PartitionEntry da_bin_conent) {
+    static int sendDownloadAgent(PartitionEntry da_bin_content) {
         Log.d(TAG, "bootrom_send_download_agent=============== !");
         byte[] send_data = new byte[1024];
         int send_length = 1024;
@@ -615,7 +614,7 @@ class BootRomStage extends CommUtil {
         byte[] expect_data = new byte[2];
         byte[] recvBuf = new byte[2];
 
-        if (da_bin_conent == null) {
+        if (da_bin_content == null) {
             Log.d(TAG, "return 543 !");
             return 543;
         }
@@ -624,13 +623,13 @@ class BootRomStage extends CommUtil {
             return 544;
         }
         if (!sendAndVerify(
-                ByteUtil.longToBytes4(da_bin_conent.offset),
+                ByteUtil.longToBytes4(da_bin_content.offset),
                 4)) {
             Log.d(TAG, "return 545 !");
             return 545;
         }
         if (!sendAndVerify(
-                ByteUtil.longToBytes4(da_bin_conent.len + 0),
+                ByteUtil.longToBytes4(da_bin_content.len + 0),
                 4)) {
             Log.d(TAG, "return 546 !");
             return 546;
@@ -640,30 +639,30 @@ class BootRomStage extends CommUtil {
             Log.d(TAG, "return 547 !");
             return 547;
         }
-        if (ReceiveDataFromdevice(recvBuf, 0) == -1) {
+        if (ReceiveDataFromDevice(recvBuf, 0) == -1) {
             Log.d(TAG, "return 548 !");
             return 548;
         }
         offset = 0;
-        length = (int) da_bin_conent.len;
+        length = (int) da_bin_content.len;
         while (offset < length) {
             if (send_length > length - offset) {
                 send_length = (int) (length - offset);
             }
             // checksum is the XOR of all big-endian 16-bit words sent
             for (int i = 0; i < send_length; i += 2) {
-                send_data[i + 0] = da_bin_conent.buf[(int) (offset + i + 0)];
-                send_data[i + 1] = da_bin_conent.buf[(int) (offset + i + 1)];
+                send_data[i + 0] = da_bin_content.buf[(int) (offset + i + 0)];
+                send_data[i + 1] = da_bin_content.buf[(int) (offset + i + 1)];
                 pc_checksum ^= (((send_data[i + 0] << 8) & 0xff00) | (send_data[i + 1] & 0xff));
             }
-            if (SendDataTodevice(send_data, send_length, 0) == -1) {
+            if (SendDataToDevice(send_data, send_length, 0) == -1) {
                 Log.d(TAG, "return 549 !");
                 return 549;
             }
             offset += send_length;
         }
 
-        if (ReceiveDataFromdevice(expect_data, 0) == -1) {
+        if (ReceiveDataFromDevice(expect_data, 0) == -1) {
             Log.d(TAG, "return 550 !");
             return 550;
         }
@@ -678,7 +677,7 @@ class BootRomStage extends CommUtil {
             return 551;
         }
 
-        if (ReceiveDataFromdevice(recvBuf, 0) == -1) {
+        if (ReceiveDataFromDevice(recvBuf, 0) == -1) {
             Log.d(TAG, "return 552 !");
             return 552;
         }
@@ -698,7 +697,7 @@ class BootRomStage extends CommUtil {
             Log.d(TAG, "return 567");
             return 567;
         }
-        if (ReceiveDataFromdevice(scratchBuffer, 0) == -1) {
+        if (ReceiveDataFromDevice(scratchBuffer, 0) == -1) {
             Log.d(TAG, "return 568");
             return 568;
         }

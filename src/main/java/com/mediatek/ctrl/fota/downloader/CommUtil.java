@@ -52,11 +52,11 @@ class CommUtil {
     static UsbDeviceConnection usbConnection = null;
 
     int auxState = 0;
-    static byte[] magicByteA = new byte[] { (byte) 0xC0 };
-    static byte[] magicByteB = new byte[] { 0x5A };
-    static byte[] magicByteC = new byte[] { (byte) 0xA5 };
+    static byte[] syncCharByte = new byte[] { (byte) 0xC0 };
+    static byte[] ackByte = new byte[] { 0x5A };
+    static byte[] nackByte = new byte[] { (byte) 0xA5 };
     static byte watchdogValue[] = new byte[] { 0x22, 0x00 };
-    static byte scratchBytesB[] = new byte[] { 0x00 };
+    static byte replyByte[] = new byte[] { 0x00 };
     int syncPlatform = 0;
     boolean nfbMode = false;
     int maxRegions = 16;
@@ -307,7 +307,7 @@ class CommUtil {
         return progress;
     }
 
-    protected static int SendDataTodevice(byte[] buffer, int timeout) {
+    protected static int SendDataToDevice(byte[] buffer, int timeout) {
         if (usbConnection != null && bulkOutEndpoint != null) {
             int ret = usbConnection.bulkTransfer(bulkOutEndpoint, buffer, buffer.length, timeout);
             Log.d(TAG, "send buffer:" + ByteUtil.bytesToHex(buffer) + "==>return value " + ret);
@@ -317,7 +317,7 @@ class CommUtil {
         }
     }
 
-    protected static int SendDataTodevice(int data, int timeout, int count) {
+    protected static int SendDataToDevice(int data, int timeout, int count) {
         // Any count other than 2 or 4 sends just the low byte; for example, data 0x1234 with count
         // 1 sends 0x34. The byte order for counts 2 and 4 is ByteUtil's.
         byte[] buffer = new byte[] { (byte) (data & 0xFF) };
@@ -339,7 +339,7 @@ class CommUtil {
         }
     }
 
-    protected static int SendDataTodevice(byte[] buffer, int offset, int size) {
+    protected static int SendDataToDevice(byte[] buffer, int offset, int size) {
         if (usbConnection != null && bulkOutEndpoint != null) {
             int ret = usbConnection.bulkTransfer(bulkOutEndpoint, buffer, offset, size);
             Log.d(TAG, "send buffer:" + ByteUtil.bytesToHex(buffer) + "==>return value " + ret);
@@ -349,7 +349,7 @@ class CommUtil {
         }
     }
 
-    protected static int ReceiveDataFromdevice(byte[] buffer, int timeout) {
+    protected static int ReceiveDataFromDevice(byte[] buffer, int timeout) {
         if (usbConnection != null && bulkInEndpoint != null) {
             int ret = usbConnection.bulkTransfer(bulkInEndpoint, buffer, buffer.length, timeout);
             Log.d(TAG, "recieve buffer:" + ByteUtil.bytesToHex(buffer) + "==>return value " + ret);
@@ -359,7 +359,7 @@ class CommUtil {
         }
     }
 
-    protected static int ReceiveDataFromdevice(byte[] buf) {
+    protected static int ReceiveDataFromDevice(byte[] buf) {
         int total_bytes_read = 0;
         int cur_bytes_read;
         int size_to_read = buf.length;
@@ -385,7 +385,7 @@ class CommUtil {
     }
 
     /**
-     * The int is packed into 1, 2 or 4 bytes as in SendDataTodevice(int, int, int), then passed on
+     * The int is packed into 1, 2 or 4 bytes as in SendDataToDevice(int, int, int), then passed on
      * as (buffer, its length, timeout) to the three-argument overload. The return value is that
      * overload's result, not the decoded bytes.
      */
@@ -399,13 +399,13 @@ class CommUtil {
             buffer = ByteUtil.longToBytes4(data);
             break;
         }
-        int ret = ReceiveDataFromdevice(buffer, buffer.length, timeout);
+        int ret = ReceiveDataFromDevice(buffer, buffer.length, timeout);
         int recvdata = ByteUtil.bytesToInt(buffer);
         return ret;
     }
 
     // Reads cnt bytes one at a time; returns the last transfer result plus one.
-    protected static int ReceiveDataFromdevice(byte[] buf, int cnt, int timeout) {
+    protected static int ReceiveDataFromDevice(byte[] buf, int cnt, int timeout) {
         byte[] arr = new byte[1];
         int ret = -1;
         if (usbConnection != null && bulkInEndpoint != null) {
@@ -627,7 +627,7 @@ class CommUtil {
     }
 
     // Collects the file entries listed after the line containing the given region key.
-    int parseRomFileList(File file, String filePath, String shortVal, RegionFiles regionSetting) {
+    int parseRomFileList(File file, String filePath, String regionKey, RegionFiles regionSetting) {
         try {
             BufferedReader br = new BufferedReader(new FileReader(file));
             String s = null;
@@ -645,7 +645,7 @@ class CommUtil {
                     if (s.startsWith("#")) {
                         continue;
                     }
-                    if (s.contains(shortVal)) {
+                    if (s.contains(regionKey)) {
                         isFound = true;
                         continue;
                     }

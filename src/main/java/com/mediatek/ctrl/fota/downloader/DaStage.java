@@ -4,7 +4,7 @@ import android.util.Log;
 
 /**
  * Host side of the DA command sequences. All members are static and share buffers such as
- * scratchBytesB and the unchangedBlocks field, so only one sequence may run at a time. Methods
+ * replyByte and the unchangedBlocks field, so only one sequence may run at a time. Methods
  * return 0 on success, a fixed local code naming the step that failed, or an error code sent by
  * the DA, passed through unchanged.
  */
@@ -73,11 +73,11 @@ class DaStage extends CommUtil {
 
             Log.d(TAG, "Get SYNC_CHAR ");
 
-            // Bytes other than magicByteA are thrown away. A result other than 1 or -1 falls
+            // Bytes other than syncCharByte are thrown away. A result other than 1 or -1 falls
             // through to the 10 s timeout check, which returns 1.
-            ret = ReceiveDataFromdevice(retbyte, 0);
+            ret = ReceiveDataFromDevice(retbyte, 0);
             if (ret == 1) {
-                if (retbyte[0] == magicByteA[0]) {
+                if (retbyte[0] == syncCharByte[0]) {
                     Log.d(TAG, "response = SYNC_CHAR(0xC0) ");
                     break;
                 } else {
@@ -96,7 +96,7 @@ class DaStage extends CommUtil {
 
         byte[] version = new byte[2];
 
-        ret = ReceiveDataFromdevice(version, version.length, 0);
+        ret = ReceiveDataFromDevice(version, version.length, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] Wait DA response timeout!!\n");
             ret = 4004;
@@ -114,7 +114,7 @@ class DaStage extends CommUtil {
 
         // wait for the BB chip type
         byte[] result = new byte[1];
-        ret = ReceiveDataFromdevice(result, 0);
+        ret = ReceiveDataFromDevice(result, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 601");
 
@@ -127,14 +127,14 @@ class DaStage extends CommUtil {
 
         Log.d(TAG, "DA return BB:" + daReturnBB);
 
-        if (daReturnBB != 139 && daReturnBB != 142
-                && daReturnBB != 137 && daReturnBB != 136) {
+        if (daReturnBB != BBCHIP_TYPE.MT6260 && daReturnBB != BBCHIP_TYPE.MT6261
+                && daReturnBB != BBCHIP_TYPE.MT6280 && daReturnBB != BBCHIP_TYPE.MT6250) {
             Log.d(TAG, "S_UNKNOWN_TARGET_BBCHIP \n");
 
             return 1016;
         }
 
-        ret = SendDataTodevice(magicByteC, 0);
+        ret = SendDataToDevice(nackByte, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 602");
 
@@ -145,12 +145,12 @@ class DaStage extends CommUtil {
         // Each byte of this fixed sequence has its own error code, 603 to 607, so a failure code
         // tells which byte failed to go out. The DA reads these bytes in this order.
         buf[0] = 0x05;
-        ret = SendDataTodevice(buf, 0);
+        ret = SendDataToDevice(buf, 0);
         if (ret == -1) {
             return 603;
         }
         buf[0] = (byte) 0xFE;
-        ret = SendDataTodevice(buf, 0);
+        ret = SendDataToDevice(buf, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 604");
 
@@ -159,7 +159,7 @@ class DaStage extends CommUtil {
         }
         buf[0] = 0x00;
 
-        ret = SendDataTodevice(buf, 0);
+        ret = SendDataToDevice(buf, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 605");
 
@@ -168,7 +168,7 @@ class DaStage extends CommUtil {
         }
 
         buf[0] = 0x08;
-        ret = SendDataTodevice(buf, 0);
+        ret = SendDataToDevice(buf, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 606");
 
@@ -177,7 +177,7 @@ class DaStage extends CommUtil {
         }
 
         buf[0] = 0x00;
-        ret = SendDataTodevice(buf, 0);
+        ret = SendDataToDevice(buf, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 607");
 
@@ -186,7 +186,7 @@ class DaStage extends CommUtil {
         }
 
         // start DA
-        ret = SendDataTodevice(initBytes, 0);
+        ret = SendDataToDevice(initBytes, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 608");
 
@@ -195,7 +195,7 @@ class DaStage extends CommUtil {
         }
 
         buf[0] = 0x02;
-        ret = SendDataTodevice(buf, 0);
+        ret = SendDataToDevice(buf, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 609");
 
@@ -214,9 +214,9 @@ class DaStage extends CommUtil {
 
         byte[] flashType = new byte[4];
 
-        // This byte selects the NAND path. magicByteB makes the host send projLen and dataPacket
+        // This byte selects the NAND path. ackByte makes the host send projLen and dataPacket
         // and then read 4 bytes; any other byte is dropped, and the report follows directly.
-        ret = ReceiveDataFromdevice(retbyte, 0);
+        ret = ReceiveDataFromDevice(retbyte, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 610");
 
@@ -224,10 +224,10 @@ class DaStage extends CommUtil {
             return ret;
         }
 
-        if (retbyte[0] == magicByteB[0]) {
+        if (retbyte[0] == ackByte[0]) {
             Log.d(TAG, "DA starts to detect NAND flash \n");
 
-            ret = SendDataTodevice(ByteUtil.longToBytes4(projLen), 0);
+            ret = SendDataToDevice(ByteUtil.longToBytes4(projLen), 0);
             if (ret == -1) {
                 Log.d(TAG, "[ERROR] return 611");
 
@@ -242,7 +242,7 @@ class DaStage extends CommUtil {
                 return ret;
             }
 
-            ret = ReceiveDataFromdevice(flashType, 0);
+            ret = ReceiveDataFromDevice(flashType, 0);
             if (ret == -1) {
                 Log.d(TAG, "[ERROR] return 613");
 
@@ -260,7 +260,7 @@ class DaStage extends CommUtil {
         // length or dropping a read shifts every later field, so each field must be read in
         // exactly this sequence even though most values are only logged.
         byte[] m_nor_ret = new byte[4];
-        ret = ReceiveDataFromdevice(m_nor_ret, 4, 0);
+        ret = ReceiveDataFromDevice(m_nor_ret, 4, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 614");
 
@@ -270,7 +270,7 @@ class DaStage extends CommUtil {
         Log.d(TAG, "DA_REPORT_T: m_nor_ret :" + ByteUtil.bytesToHex(m_nor_ret));
 
         byte[] sf_nor_chip_select = new byte[2];
-        ret = ReceiveDataFromdevice(sf_nor_chip_select, 2, 0);
+        ret = ReceiveDataFromDevice(sf_nor_chip_select, 2, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 615");
 
@@ -282,7 +282,7 @@ class DaStage extends CommUtil {
                         + ByteUtil.bytesToHex(sf_nor_chip_select));
 
         byte[] nor_flash_id = new byte[2];
-        ret = ReceiveDataFromdevice(nor_flash_id, 2, 0);
+        ret = ReceiveDataFromDevice(nor_flash_id, 2, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 616");
 
@@ -292,7 +292,7 @@ class DaStage extends CommUtil {
         Log.d(TAG, "DA_REPORT_T: m_nor_flash_id: " + ByteUtil.bytesToHex(nor_flash_id));
 
         byte[] m_nor_flash_size = new byte[4];
-        ret = ReceiveDataFromdevice(m_nor_flash_size, 4, 0);
+        ret = ReceiveDataFromDevice(m_nor_flash_size, 4, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 617");
 
@@ -303,7 +303,7 @@ class DaStage extends CommUtil {
         Log.d(TAG, "DA_REPORT_T: m_nor_flash_size: " + ByteUtil.bytesToHex(m_nor_flash_size));
 
         byte[] nor_flash_size_die1 = new byte[4];
-        ret = ReceiveDataFromdevice(nor_flash_size_die1, 4, 0);
+        ret = ReceiveDataFromDevice(nor_flash_size_die1, 4, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 618");
 
@@ -313,7 +313,7 @@ class DaStage extends CommUtil {
         Log.d(TAG, "DA_REPORT_T: m_nor_flash_size_die1: " + ByteUtil.bytesToHex(nor_flash_size_die1));
 
         byte[] nor_flash_dev_code1 = new byte[2];
-        ret = ReceiveDataFromdevice(nor_flash_dev_code1, 2, 0);
+        ret = ReceiveDataFromDevice(nor_flash_dev_code1, 2, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 619");
 
@@ -324,7 +324,7 @@ class DaStage extends CommUtil {
 
 
         byte[] nor_flash_dev_code2 = new byte[2];
-        ret = ReceiveDataFromdevice(nor_flash_dev_code2, 2, 0);
+        ret = ReceiveDataFromDevice(nor_flash_dev_code2, 2, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 620");
 
@@ -335,7 +335,7 @@ class DaStage extends CommUtil {
 
 
         byte[] nor_flash_dev_code3 = new byte[2];
-        ret = ReceiveDataFromdevice(nor_flash_dev_code3, 2, 0);
+        ret = ReceiveDataFromDevice(nor_flash_dev_code3, 2, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 621");
 
@@ -346,7 +346,7 @@ class DaStage extends CommUtil {
 
 
         byte[] nor_flash_dev_code4 = new byte[2];
-        ret = ReceiveDataFromdevice(nor_flash_dev_code4, 2, 0);
+        ret = ReceiveDataFromDevice(nor_flash_dev_code4, 2, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 622");
 
@@ -357,7 +357,7 @@ class DaStage extends CommUtil {
 
 
         byte[] nor_flash_otp_status = new byte[4];
-        ret = ReceiveDataFromdevice(nor_flash_otp_status, 4, 0);
+        ret = ReceiveDataFromDevice(nor_flash_otp_status, 4, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 623");
 
@@ -368,7 +368,7 @@ class DaStage extends CommUtil {
 
 
         byte[] nor_flash_otp_size = new byte[4];
-        ret = ReceiveDataFromdevice(nor_flash_otp_size, 4, 0);
+        ret = ReceiveDataFromDevice(nor_flash_otp_size, 4, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 624");
 
@@ -381,7 +381,7 @@ class DaStage extends CommUtil {
         // second die
         byte[] nor_flash_id_die2 = new byte[2];
 
-        ret = ReceiveDataFromdevice(nor_flash_id_die2, 2, 0);
+        ret = ReceiveDataFromDevice(nor_flash_id_die2, 2, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 625");
 
@@ -392,7 +392,7 @@ class DaStage extends CommUtil {
 
 
         byte[] nor_flash_size_die2 = new byte[4];
-        ret = ReceiveDataFromdevice(nor_flash_size_die2, 4, 0);
+        ret = ReceiveDataFromDevice(nor_flash_size_die2, 4, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 626");
 
@@ -403,7 +403,7 @@ class DaStage extends CommUtil {
         Log.d(TAG, "DA_REPORT_T: m_nor_flash_size_die2: " + ByteUtil.bytesToHex(nor_flash_size_die2));
 
         byte[] nor_flash_dev_code_die2_1 = new byte[2];
-        ret = ReceiveDataFromdevice(nor_flash_dev_code_die2_1, 2, 0);
+        ret = ReceiveDataFromDevice(nor_flash_dev_code_die2_1, 2, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 627");
 
@@ -414,7 +414,7 @@ class DaStage extends CommUtil {
 
 
         byte[] nor_flash_dev_code_die2_2 = new byte[2];
-        ret = ReceiveDataFromdevice(nor_flash_dev_code_die2_2, 2, 0);
+        ret = ReceiveDataFromDevice(nor_flash_dev_code_die2_2, 2, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 628");
 
@@ -425,7 +425,7 @@ class DaStage extends CommUtil {
 
 
         byte[] nor_flash_dev_code_die2_3 = new byte[2];
-        ret = ReceiveDataFromdevice(nor_flash_dev_code_die2_3, 2, 0);
+        ret = ReceiveDataFromDevice(nor_flash_dev_code_die2_3, 2, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 629");
 
@@ -436,7 +436,7 @@ class DaStage extends CommUtil {
 
 
         byte[] nor_flash_dev_code_die2_4 = new byte[2];
-        ret = ReceiveDataFromdevice(nor_flash_dev_code_die2_4, 2, 0);
+        ret = ReceiveDataFromDevice(nor_flash_dev_code_die2_4, 2, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 630");
 
@@ -446,7 +446,7 @@ class DaStage extends CommUtil {
         Log.d(TAG, "DA_REPORT_T: m_nor_flash_dev_code_4_die2: " + ByteUtil.bytesToHex(nor_flash_dev_code_die2_4));
 
         byte[] nor_flash_otp_status_die2 = new byte[4];
-        ret = ReceiveDataFromdevice(nor_flash_otp_status_die2, 4, 0);
+        ret = ReceiveDataFromDevice(nor_flash_otp_status_die2, 4, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 631");
 
@@ -456,7 +456,7 @@ class DaStage extends CommUtil {
         Log.d(TAG, "DA_REPORT_T: m_nor_flash_otp_status_die2: " + ByteUtil.bytesToHex(nor_flash_otp_status_die2));
 
         byte[] nor_flash_otp_size_die2 = new byte[4];
-        ret = ReceiveDataFromdevice(nor_flash_otp_size_die2, 4, 0);
+        ret = ReceiveDataFromDevice(nor_flash_otp_size_die2, 4, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 632");
 
@@ -469,7 +469,7 @@ class DaStage extends CommUtil {
         Log.d(TAG, "get nand flash report..................................");
 
         byte[] m_nand_ret = new byte[4];
-        ret = ReceiveDataFromdevice(m_nand_ret, 4, 0);
+        ret = ReceiveDataFromDevice(m_nand_ret, 4, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 633");
 
@@ -479,7 +479,7 @@ class DaStage extends CommUtil {
         Log.d(TAG, "DA_REPORT_T: m_nand_ret: " + ByteUtil.bytesToHex(m_nand_ret));
 
         byte[] nand_chip_select = new byte[1];
-        ret = ReceiveDataFromdevice(nand_chip_select, 0);
+        ret = ReceiveDataFromDevice(nand_chip_select, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 634");
 
@@ -490,7 +490,7 @@ class DaStage extends CommUtil {
 
 
         byte[] nand_flash_id = new byte[2];
-        ret = ReceiveDataFromdevice(nand_flash_id, 2, 0);
+        ret = ReceiveDataFromDevice(nand_flash_id, 2, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 635");
 
@@ -501,7 +501,7 @@ class DaStage extends CommUtil {
 
 
         byte[] m_nand_flash_size = new byte[4];
-        ret = ReceiveDataFromdevice(m_nand_flash_size, 4, 0);
+        ret = ReceiveDataFromDevice(m_nand_flash_size, 4, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 636");
 
@@ -512,7 +512,7 @@ class DaStage extends CommUtil {
 
 
         byte[] nand_flash_dev_code1 = new byte[2];
-        ret = ReceiveDataFromdevice(nand_flash_dev_code1, 2, 0);
+        ret = ReceiveDataFromDevice(nand_flash_dev_code1, 2, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 637");
 
@@ -523,7 +523,7 @@ class DaStage extends CommUtil {
 
 
         byte[] nand_flash_dev_code2 = new byte[2];
-        ret = ReceiveDataFromdevice(nand_flash_dev_code2, 2, 0);
+        ret = ReceiveDataFromDevice(nand_flash_dev_code2, 2, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 638");
 
@@ -535,7 +535,7 @@ class DaStage extends CommUtil {
 
 
         byte[] nand_flash_dev_code3 = new byte[2];
-        ret = ReceiveDataFromdevice(nand_flash_dev_code3, 2, 0);
+        ret = ReceiveDataFromDevice(nand_flash_dev_code3, 2, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 639");
 
@@ -546,7 +546,7 @@ class DaStage extends CommUtil {
 
 
         byte[] nand_flash_dev_code4 = new byte[2];
-        ret = ReceiveDataFromdevice(nand_flash_dev_code4, 2, 0);
+        ret = ReceiveDataFromDevice(nand_flash_dev_code4, 2, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 640");
 
@@ -560,7 +560,7 @@ class DaStage extends CommUtil {
         // second NAND info
         Log.d(TAG, " add second NAND info.................");
         byte[] nand_flash_dev_code1_part2 = new byte[2];
-        ret = ReceiveDataFromdevice(nand_flash_dev_code1_part2, 2, 0);
+        ret = ReceiveDataFromDevice(nand_flash_dev_code1_part2, 2, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 641");
 
@@ -571,7 +571,7 @@ class DaStage extends CommUtil {
 
 
         byte[] nand_flash_dev_code2_part2 = new byte[2];
-        ret = ReceiveDataFromdevice(nand_flash_dev_code2_part2, 2, 0);
+        ret = ReceiveDataFromDevice(nand_flash_dev_code2_part2, 2, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 642");
 
@@ -582,7 +582,7 @@ class DaStage extends CommUtil {
 
 
         byte[] nand_flash_dev_code3_part2 = new byte[2];
-        ret = ReceiveDataFromdevice(nand_flash_dev_code3_part2, 2, 0);
+        ret = ReceiveDataFromDevice(nand_flash_dev_code3_part2, 2, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 643");
 
@@ -593,7 +593,7 @@ class DaStage extends CommUtil {
 
 
         byte[] nand_flash_dev_code4_part2 = new byte[2];
-        ret = ReceiveDataFromdevice(nand_flash_dev_code4_part2, 2, 0);
+        ret = ReceiveDataFromDevice(nand_flash_dev_code4_part2, 2, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 644");
 
@@ -604,7 +604,7 @@ class DaStage extends CommUtil {
 
 
         byte[] nand_pagesize = new byte[2];
-        ret = ReceiveDataFromdevice(nand_pagesize, 2, 0);
+        ret = ReceiveDataFromDevice(nand_pagesize, 2, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 645");
             ret = 645;
@@ -614,7 +614,7 @@ class DaStage extends CommUtil {
 
 
         byte[] nand_sparesize = new byte[2];
-        ret = ReceiveDataFromdevice(nand_sparesize, 2, 0);
+        ret = ReceiveDataFromDevice(nand_sparesize, 2, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 646");
 
@@ -625,7 +625,7 @@ class DaStage extends CommUtil {
 
 
         byte[] nand_pagesperblock = new byte[2];
-        ret = ReceiveDataFromdevice(nand_pagesperblock, 2, 0);
+        ret = ReceiveDataFromDevice(nand_pagesperblock, 2, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 647");
 
@@ -636,7 +636,7 @@ class DaStage extends CommUtil {
 
 
         // IO interface and address cycle, one byte each
-        ret = ReceiveDataFromdevice(sf_nor_chip_select, 2, 0);
+        ret = ReceiveDataFromDevice(sf_nor_chip_select, 2, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 648");
             ret = 648;
@@ -648,7 +648,7 @@ class DaStage extends CommUtil {
 
         Log.d(TAG, "detect EMMC for SV5..........................");
         byte[] emmc_ret = new byte[4];
-        ret = ReceiveDataFromdevice(emmc_ret, 4, 0);
+        ret = ReceiveDataFromDevice(emmc_ret, 4, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 649");
 
@@ -660,7 +660,7 @@ class DaStage extends CommUtil {
 
         int TMP = 1;
         byte[] emmc_manufacture_id = new byte[TMP];
-        ret = ReceiveDataFromdevice(emmc_manufacture_id, 0);
+        ret = ReceiveDataFromDevice(emmc_manufacture_id, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 650");
 
@@ -671,8 +671,8 @@ class DaStage extends CommUtil {
 
         byte[] emmc_product_name = new byte[6];
 
-        Log.d(TAG, "ReceiveDataFromdevice m_emmc_product_name");
-        ret = ReceiveDataFromdevice(emmc_product_name, emmc_product_name.length,
+        Log.d(TAG, "ReceiveDataFromDevice m_emmc_product_name");
+        ret = ReceiveDataFromDevice(emmc_product_name, emmc_product_name.length,
                 0);
         if (ret == -1) {
             ret = 651;
@@ -680,7 +680,7 @@ class DaStage extends CommUtil {
         }
 
         byte[] emmc_partitioned = new byte[1];
-        ret = ReceiveDataFromdevice(emmc_partitioned, 0);
+        ret = ReceiveDataFromDevice(emmc_partitioned, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 652");
             ret = 652;
@@ -689,7 +689,7 @@ class DaStage extends CommUtil {
         Log.d(TAG, "DA_REPORT_T: m_emmc_partitioned: " + ByteUtil.bytesToHex(emmc_partitioned));
 
         byte[] emmc_boot1_size = new byte[4];
-        ret = ReceiveDataFromdevice(emmc_boot1_size, 4, 0);
+        ret = ReceiveDataFromDevice(emmc_boot1_size, 4, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 653");
             ret = 653;
@@ -698,7 +698,7 @@ class DaStage extends CommUtil {
         Log.d(TAG, "DA_REPORT_T: m_emmc_boot1_size: " + ByteUtil.bytesToHex(emmc_boot1_size));
 
         byte[] emmc_boot2_size = new byte[4];
-        ret = ReceiveDataFromdevice(emmc_boot2_size, 4, 0);
+        ret = ReceiveDataFromDevice(emmc_boot2_size, 4, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 654");
             ret = 654;
@@ -707,7 +707,7 @@ class DaStage extends CommUtil {
         Log.d(TAG, "DA_REPORT_T: m_emmc_boot2_size: " + ByteUtil.bytesToHex(emmc_boot2_size));
 
         byte[] com_recv_dword = new byte[4];
-        ret = ReceiveDataFromdevice(com_recv_dword, 4, 0);
+        ret = ReceiveDataFromDevice(com_recv_dword, 4, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 655");
             ret = 655;
@@ -716,7 +716,7 @@ class DaStage extends CommUtil {
         Log.d(TAG, "DA_REPORT_T: com_recv_dword: " + ByteUtil.bytesToHex(com_recv_dword));
 
         byte[] emmc_gp1_size = new byte[4];
-        ret = ReceiveDataFromdevice(emmc_gp1_size, 4, 0);
+        ret = ReceiveDataFromDevice(emmc_gp1_size, 4, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 656");
             ret = 656;
@@ -725,7 +725,7 @@ class DaStage extends CommUtil {
         Log.d(TAG, "DA_REPORT_T: m_emmc_gp1_size: " + ByteUtil.bytesToHex(emmc_gp1_size));
 
         byte[] emmc_gp2_size = new byte[4];
-        ret = ReceiveDataFromdevice(emmc_gp2_size, 4, 0);
+        ret = ReceiveDataFromDevice(emmc_gp2_size, 4, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 657");
             ret = 657;
@@ -734,7 +734,7 @@ class DaStage extends CommUtil {
         Log.d(TAG, "DA_REPORT_T: m_emmc_gp2_size: " + ByteUtil.bytesToHex(emmc_gp2_size));
 
         byte[] emmc_gp3_size = new byte[4];
-        ret = ReceiveDataFromdevice(emmc_gp3_size, 4, 0);
+        ret = ReceiveDataFromDevice(emmc_gp3_size, 4, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 658");
             ret = 658;
@@ -743,7 +743,7 @@ class DaStage extends CommUtil {
         Log.d(TAG, "DA_REPORT_T: m_emmc_gp3_size: " + ByteUtil.bytesToHex(emmc_gp3_size));
 
         byte[] emmc_gp4_size = new byte[4];
-        ret = ReceiveDataFromdevice(emmc_gp4_size, 4, 0);
+        ret = ReceiveDataFromDevice(emmc_gp4_size, 4, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 659");
             ret = 659;
@@ -752,7 +752,7 @@ class DaStage extends CommUtil {
         Log.d(TAG, "DA_REPORT_T: m_emmc_gp4_size: " + ByteUtil.bytesToHex(emmc_gp4_size));
 
         byte[] emmc_ua_size = new byte[4];
-        ret = ReceiveDataFromdevice(emmc_ua_size, 4, 0);
+        ret = ReceiveDataFromDevice(emmc_ua_size, 4, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 660");
             ret = 660;
@@ -764,7 +764,7 @@ class DaStage extends CommUtil {
         // Internal RAM report
         Log.d(TAG, "Internal RAM report....................");
         byte[] int_sram_ret = new byte[4];
-        ret = ReceiveDataFromdevice(int_sram_ret, 4, 0);
+        ret = ReceiveDataFromDevice(int_sram_ret, 4, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 661");
 
@@ -774,7 +774,7 @@ class DaStage extends CommUtil {
         Log.d(TAG, "DA_REPORT_T: m_int_sram_ret: " + ByteUtil.bytesToHex(int_sram_ret));
 
         byte[] int_sram_size = new byte[4];
-        ret = ReceiveDataFromdevice(int_sram_size, 4, 0);
+        ret = ReceiveDataFromDevice(int_sram_size, 4, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 662");
 
@@ -785,7 +785,7 @@ class DaStage extends CommUtil {
 
         Log.d(TAG, "External RAM report...........");
         byte[] ext_ram_ret = new byte[4];
-        ret = ReceiveDataFromdevice(ext_ram_ret, 4, 0);
+        ret = ReceiveDataFromDevice(ext_ram_ret, 4, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 663");
 
@@ -796,7 +796,7 @@ class DaStage extends CommUtil {
 
 
         // external RAM type and chip select, one byte each
-        ret = ReceiveDataFromdevice(sf_nor_chip_select, 2, 0);
+        ret = ReceiveDataFromDevice(sf_nor_chip_select, 2, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 664");
 
@@ -808,7 +808,7 @@ class DaStage extends CommUtil {
         Log.d(TAG, "DA_REPORT_T: m_ext_ram_chip_select: " + (sf_nor_chip_select[1] & 0xFF));
 
         byte[] ext_ram_size = new byte[4];
-        ret = ReceiveDataFromdevice(ext_ram_size, 4, 0);
+        ret = ReceiveDataFromDevice(ext_ram_size, 4, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 665");
 
@@ -821,7 +821,7 @@ class DaStage extends CommUtil {
         Log.d(TAG, "for SV5 read SF_DetectionTable.............");
         // The 12 detection table bytes are read one at a time into nand_chip_select and discarded.
         for (int i = 0; i < 12; i++) {
-            ret = ReceiveDataFromdevice(nand_chip_select, 1, 0);
+            ret = ReceiveDataFromDevice(nand_chip_select, 1, 0);
             if (ret == -1) {
                 Log.d(TAG, "[ERROR] return 666");
 
@@ -831,7 +831,7 @@ class DaStage extends CommUtil {
         }
 
         // One more byte after the table closes the report; its value is only logged.
-        ret = ReceiveDataFromdevice(nand_chip_select, 0);
+        ret = ReceiveDataFromDevice(nand_chip_select, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 667");
 
@@ -844,7 +844,7 @@ class DaStage extends CommUtil {
 
         Log.d(TAG, "Wait for DA to scan flash content.......");
 
-        ret = ReceiveDataFromdevice(retbyte, 0);
+        ret = ReceiveDataFromDevice(retbyte, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 668");
 
@@ -853,14 +853,14 @@ class DaStage extends CommUtil {
         }
         // 669 also comes back when the status read below fails, so that code alone does not tell
         // the two cases apart.
-        if (retbyte[0] != magicByteB[0]) {
+        if (retbyte[0] != ackByte[0]) {
             Log.d(TAG, "response != ack. \n");
 
             ret = 669;
             return ret;
         }
         byte[] download_status = new byte[4];
-        ret = ReceiveDataFromdevice(download_status, 4, 0);
+        ret = ReceiveDataFromDevice(download_status, 4, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 669");
 
@@ -870,7 +870,7 @@ class DaStage extends CommUtil {
         Log.d(TAG, "Get Ddownload_status....... " + ByteUtil.bytesToHex(download_status));
 
         byte[] DA_boot_style = new byte[4];
-        ret = ReceiveDataFromdevice(DA_boot_style, 4, 0);
+        ret = ReceiveDataFromDevice(DA_boot_style, 4, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 670");
 
@@ -882,7 +882,7 @@ class DaStage extends CommUtil {
 
         byte[] soc_check_result = new byte[1];
 
-        ret = ReceiveDataFromdevice(soc_check_result, 0);
+        ret = ReceiveDataFromDevice(soc_check_result, 0);
         if (ret == -1) {
             Log.d(TAG, "[ERROR] return 671");
 
@@ -905,7 +905,7 @@ class DaStage extends CommUtil {
     static int sendCheckStatus() {
         int ret;
 
-        ret = SendDataTodevice(checkStatusCmd, 0);
+        ret = SendDataToDevice(checkStatusCmd, 0);
         if (ret == -1) {
             Log.d(TAG, "return 380. \n");
 
@@ -913,16 +913,16 @@ class DaStage extends CommUtil {
             return ret;
         }
 
-        ret = ReceiveDataFromdevice(scratchBytesB, 0);
+        ret = ReceiveDataFromDevice(replyByte, 0);
         if (ret == -1) {
             Log.d(TAG, "return 381. \n");
 
             ret = 381;
             return ret;
         }
-        if (scratchBytesB[0] != magicByteB[0]) {
+        if (replyByte[0] != ackByte[0]) {
             byte ackBuf[] = new byte[4];
-            ret = ReceiveDataFromdevice(ackBuf, 4, 0);
+            ret = ReceiveDataFromDevice(ackBuf, 4, 0);
             if (ret == -1) {
                 Log.d(TAG, "return 382. \n");
 
@@ -950,7 +950,7 @@ class DaStage extends CommUtil {
 
         Log.d(TAG, "Send DA_ERASE_MAUI_INFO 0x." + Integer.toHexString(eraseMauiInfoCmd[0]));
 
-        ret = SendDataTodevice(eraseMauiInfoCmd, 0);
+        ret = SendDataToDevice(eraseMauiInfoCmd, 0);
         if (ret == -1) {
             ret = 4062;
             return ret;
@@ -959,7 +959,7 @@ class DaStage extends CommUtil {
         // ackBuf is reused for all three addresses; each value is converted before the next read
         // overwrites it.
         byte ackBuf[] = new byte[4];
-        ret = ReceiveDataFromdevice(ackBuf, 4, 0);
+        ret = ReceiveDataFromDevice(ackBuf, 4, 0);
         if (ret == -1) {
             ret = 490;
             return ret;
@@ -968,7 +968,7 @@ class DaStage extends CommUtil {
 
         Log.d(TAG, "get the target_MauiInfo_addr: 0x" + Integer.toHexString(target_MauiInfo_addr));
 
-        ret = ReceiveDataFromdevice(ackBuf, 4, 0);
+        ret = ReceiveDataFromDevice(ackBuf, 4, 0);
         if (ret == -1) {
             ret = 491;
             return ret;
@@ -977,7 +977,7 @@ class DaStage extends CommUtil {
 
         Log.d(TAG, "get the target_rom_addr: 0x" + Integer.toHexString(target_rom_addr));
 
-        ret = ReceiveDataFromdevice(ackBuf, 4, 0);
+        ret = ReceiveDataFromDevice(ackBuf, 4, 0);
         if (ret == -1) {
             ret = 492;
             return ret;
@@ -994,7 +994,7 @@ class DaStage extends CommUtil {
 
         int pc_rom_addr;
         byte pcRomAddrBuf[] = new byte[4];
-        ret = ReceiveDataFromdevice(pcRomAddrBuf, 4, 0);
+        ret = ReceiveDataFromDevice(pcRomAddrBuf, 4, 0);
         if (ret == -1) {
             ret = 493;
             return ret;
@@ -1002,17 +1002,17 @@ class DaStage extends CommUtil {
         pc_rom_addr = ByteUtil.bytesToInt(pcRomAddrBuf);
         Log.d(TAG, "get the pc_rom_addr: 0x" + Integer.toHexString(pc_rom_addr));
 
-        ret = ReceiveDataFromdevice(scratchBytesB, 0);
+        ret = ReceiveDataFromDevice(replyByte, 0);
         if (ret == -1) {
             ret = 494;
             return ret;
-        } else if (scratchBytesB[0] == magicByteB[0]) {
-            ret = ReceiveDataFromdevice(scratchBytesB, 0);
+        } else if (replyByte[0] == ackByte[0]) {
+            ret = ReceiveDataFromDevice(replyByte, 0);
             if (ret == -1) {
                 ret = 495;
                 return ret;
             }
-            if (scratchBytesB[0] != magicByteB[0]) {
+            if (replyByte[0] != ackByte[0]) {
                 ret = 496;
                 return ret;
             } else {
@@ -1036,52 +1036,52 @@ class DaStage extends CommUtil {
         int ret;
         int i = 0;
 
-        ret = SendDataTodevice(writeMemCmd, 0);
+        ret = SendDataToDevice(writeMemCmd, 0);
         if (ret == -1) {
             return 1;
         }
 
-        ret = SendDataTodevice(dm_nor_addr, 0, 4);
+        ret = SendDataToDevice(dm_nor_addr, 0, 4);
         if (ret == -1) {
             return 4;
         }
 
-        ret = SendDataTodevice(dm_nor_but_size, 0, 4);
+        ret = SendDataToDevice(dm_nor_but_size, 0, 4);
         if (ret == -1) {
             return 5;
         }
 
-        ret = SendDataTodevice(dm_nand_addr, 0, 4);
+        ret = SendDataToDevice(dm_nand_addr, 0, 4);
         if (ret == -1) {
             return 6;
         }
 
-        ret = SendDataTodevice(dm_nand_buf_size, 0, 4);
+        ret = SendDataToDevice(dm_nand_buf_size, 0, 4);
         if (ret == -1) {
             return 7;
         }
 
-        ret = SendDataTodevice(i_buf_siz_shift, 0, 4);
+        ret = SendDataToDevice(i_buf_siz_shift, 0, 4);
         if (ret == -1) {
             return 8;
         }
 
-        ret = SendDataTodevice(dm_nand_spare_per_sector, 1, 0);
+        ret = SendDataToDevice(dm_nand_spare_per_sector, 1, 0);
         if (ret == -1) {
             return 10;
         }
 
-        ret = SendDataTodevice(pc_ip_buf_addr, 0, 4);
+        ret = SendDataToDevice(pc_ip_buf_addr, 0, 4);
         if (ret == -1) {
             return 11;
         }
 
-        ret = ReceiveDataFromdevice(scratchBytesB, 0);
+        ret = ReceiveDataFromDevice(replyByte, 0);
         if (ret == -1) {
             return 12;
         }
 
-        if (scratchBytesB[0] != magicByteB[0]) {
+        if (replyByte[0] != ackByte[0]) {
             ret = ReceiveDataFromDevice(i, 0, 4, 0);
             if (ret == -1) {
                 return 13;
@@ -1100,20 +1100,20 @@ class DaStage extends CommUtil {
         int formatTime, retry = 0;
         byte ackBuf[] = new byte[1];
 
-        ret = SendDataTodevice(setMemBlockCmd, 0);
+        ret = SendDataToDevice(setMemBlockCmd, 0);
         if (ret == -1) {
             ret = 470;
             return ret;
         }
 
-        ret = SendDataTodevice(magicByteC, 0);
+        ret = SendDataToDevice(nackByte, 0);
         if (ret == -1) {
             ret = 471;
             return ret;
         }
         // The image count goes out as a single byte, so only counts from 0 to 255 reach the DA
         // intact.
-        ret = SendDataTodevice(region.count, 1, 0);
+        ret = SendDataToDevice(region.count, 1, 0);
         if (ret == -1) {
             ret = 472;
             return ret;
@@ -1132,35 +1132,35 @@ class DaStage extends CommUtil {
 
             Log.d(TAG, "send MEM_BEGIN_ADDR: 0x" + Integer.toHexString(beginAddr));
 
-            ret = SendDataTodevice(beginAddr, 0, 4);
+            ret = SendDataToDevice(beginAddr, 0, 4);
             if (ret == -1) {
                 ret = 473;
                 return ret;
             }
             Log.d(TAG, "send MEM_END_ADDR: 0x" + Integer.toHexString(endAddr));
 
-            ret = SendDataTodevice(endAddr, 0, 4);
+            ret = SendDataToDevice(endAddr, 0, 4);
             if (ret == -1) {
                 ret = 474;
                 return ret;
             }
             Log.d(TAG, "send IMAGE_TYPE: 0x" + Integer.toHexString(imageType));
-            ret = SendDataTodevice(imageType, 0, 4);
+            ret = SendDataToDevice(imageType, 0, 4);
             if (ret == -1) {
                 ret = 475;
                 return ret;
             }
 
-            ret = ReceiveDataFromdevice(ackBuf, 1, 0);
+            ret = ReceiveDataFromDevice(ackBuf, 1, 0);
             if (ret == -1) {
                 ret = 476;
                 return ret;
             }
             // A non-ack byte after an entry ends the command at once, and the later entries are
             // not sent.
-            if (magicByteB[0] != ackBuf[0]) {
+            if (ackByte[0] != ackBuf[0]) {
                 byte[] daRet = new byte[4];
-                ret = ReceiveDataFromdevice(daRet, 4, 0);
+                ret = ReceiveDataFromDevice(daRet, 4, 0);
                 if (ret == -1) {
                     ret = 477;
                     return ret;
@@ -1170,7 +1170,7 @@ class DaStage extends CommUtil {
             }
         }
 
-        ret = ReceiveDataFromdevice(ackBuf, 1, 0);
+        ret = ReceiveDataFromDevice(ackBuf, 1, 0);
         if (ret == -1) {
             ret = 478;
             return ret;
@@ -1185,11 +1185,11 @@ class DaStage extends CommUtil {
 
         // An ack here starts the per-image format progress. Any other byte skips straight to the
         // final byte read below.
-        ret = ReceiveDataFromdevice(scratchBytesB, 0);
+        ret = ReceiveDataFromDevice(replyByte, 0);
         if (ret == -1) {
             ret = 479;
             return ret;
-        } else if (scratchBytesB[0] == magicByteB[0]) {
+        } else if (replyByte[0] == ackByte[0]) {
             // wait for the DA to format each image and report progress
             int total_format_progress = 0;
             // Integer division: 3 images give 3 points each, while more than 10 images give 0.
@@ -1200,7 +1200,7 @@ class DaStage extends CommUtil {
                 byte formatTimeBuf[] = new byte[4];
                 // Each image first reports how many progress bytes it will send. One byte is read
                 // per tick, and its value is not checked.
-                ret = ReceiveDataFromdevice(formatTimeBuf, 4, 0);
+                ret = ReceiveDataFromDevice(formatTimeBuf, 4, 0);
                 if (ret == -1) {
                     ret = 480;
                     return ret;
@@ -1217,7 +1217,7 @@ class DaStage extends CommUtil {
                         + (percent * m / formatTime);
                     Log.d(TAG, "Wait bin[" + bin_index + "] format time " + m
                             + "format_progress:" + total_format_progress);
-                    ret = ReceiveDataFromdevice(scratchBytesB, 0);
+                    ret = ReceiveDataFromDevice(replyByte, 0);
                     if (ret == -1) {
                         ret = 481;
                         return ret;
@@ -1230,7 +1230,7 @@ class DaStage extends CommUtil {
             }
         }
         // The closing byte of the command; its value is not checked.
-        ret = ReceiveDataFromdevice(scratchBytesB, 0);
+        ret = ReceiveDataFromDevice(replyByte, 0);
         if (ret == -1) {
             ret = 482;
             return ret;
@@ -1257,7 +1257,7 @@ class DaStage extends CommUtil {
 
         Log.d(TAG, "Send DA_WRITE_CMD 0x" + Integer.toHexString(writeCmd[0]));
 
-        ret = SendDataTodevice(writeCmd, 0);
+        ret = SendDataToDevice(writeCmd, 0);
         if (ret == -1) {
             ret = 550;
             return ret;
@@ -1265,13 +1265,13 @@ class DaStage extends CommUtil {
 
         // This is the first status byte after the command. An ack lets the transfer start;
         // anything else is followed by a 4-byte DA error code, which is returned as is.
-        if (!receiveChecked(scratchBytesB, 1)) {
+        if (!receiveChecked(replyByte, 1)) {
             ret = 551;
             return ret;
         }
-        if (scratchBytesB[0] != magicByteB[0]) {
+        if (replyByte[0] != ackByte[0]) {
             final byte[] daRet = new byte[4];
-            ret = ReceiveDataFromdevice(daRet, 0);
+            ret = ReceiveDataFromDevice(daRet, 0);
             if (ret == -1) {
                 ret = 552;
                 return ret;
@@ -1282,7 +1282,7 @@ class DaStage extends CommUtil {
             }
         }
 
-        ret = SendDataTodevice(new byte[] {(byte) 1}, 0);
+        ret = SendDataToDevice(new byte[] {(byte) 1}, 0);
         if (ret == -1) {
             ret = 553;
             return ret;
@@ -1291,7 +1291,7 @@ class DaStage extends CommUtil {
         Log.d(TAG, "Packet Length: " + packet_len);
         // packet_len sets both the size of pieceBuf and the largest packet below. It must be
         // greater than zero, or offset never advances.
-        ret = SendDataTodevice(packet_len, 0, 4);
+        ret = SendDataToDevice(packet_len, 0, 4);
         if (ret == -1) {
             ret = 554;
             return ret;
@@ -1316,13 +1316,13 @@ class DaStage extends CommUtil {
 
         // Two status bytes follow the sleep. Each must be the ack; otherwise 4 more bytes carry
         // the DA's error code, which is returned as is.
-        if (!receiveChecked(scratchBytesB, 1)) {
+        if (!receiveChecked(replyByte, 1)) {
             ret = 555;
             return ret;
         }
-        if (scratchBytesB[0] != magicByteB[0]) {
+        if (replyByte[0] != ackByte[0]) {
             final byte[] daRet = new byte[4];
-            ret = ReceiveDataFromdevice(daRet, 0);
+            ret = ReceiveDataFromDevice(daRet, 0);
             if (ret == -1) {
                 ret = 556;
                 return ret;
@@ -1333,13 +1333,13 @@ class DaStage extends CommUtil {
             }
         }
 
-        if (!receiveChecked(scratchBytesB, 1)) {
+        if (!receiveChecked(replyByte, 1)) {
             ret = 557;
             return ret;
         }
-        if (scratchBytesB[0] != magicByteB[0]) {
+        if (replyByte[0] != ackByte[0]) {
             final byte[] daRet = new byte[4];
-            ret = ReceiveDataFromdevice(daRet, 0);
+            ret = ReceiveDataFromDevice(daRet, 0);
             if (ret == -1) {
                 ret = 558;
                 return ret;
@@ -1385,7 +1385,7 @@ class DaStage extends CommUtil {
                     size = packet_len;
                 }
 
-                ret = SendDataTodevice(magicByteB, 0);
+                ret = SendDataToDevice(ackByte, 0);
                 if (ret == -1) {
                     Log.d(TAG, "Fail to Send ACK !!");
 
@@ -1411,7 +1411,7 @@ class DaStage extends CommUtil {
                 // The checksum goes out high byte first, so 0x1234 is sent as 12 34.
                 checksumBuf[0] = (byte) ((checksum >> 8) & 0xFF);
                 checksumBuf[1] = (byte) (checksum & 0xFF);
-                ret = SendDataTodevice(checksumBuf, 0);
+                ret = SendDataToDevice(checksumBuf, 0);
                 if (ret == -1) {
                     Log.d(TAG, "Fail to Send Packet checksum !!");
 
@@ -1421,16 +1421,16 @@ class DaStage extends CommUtil {
                 int count = 0;
                 // contCharByte means the packet was accepted and clears the retry count. Any other
                 // byte is followed by a 4-byte DA error code.
-                ret = ReceiveDataFromdevice(scratchBytesB, 0);
+                ret = ReceiveDataFromDevice(replyByte, 0);
                 if (ret == -1) {
                     Log.d(TAG, "Fail to Read CONT_CHAR !!");
 
                     ret = 560;
                     return ret;
-                } else if (contCharByte[0] == scratchBytesB[0]) {
+                } else if (contCharByte[0] == replyByte[0]) {
                     retryCount = 0;
                 } else {
-                    ret = ReceiveDataFromdevice(errorCodeAll, 4, 0);
+                    ret = ReceiveDataFromDevice(errorCodeAll, 4, 0);
                     if (ret == -1) {
                         Log.d(TAG, "Fail to Read Error code from DA !!");
 
@@ -1452,7 +1452,7 @@ class DaStage extends CommUtil {
                         byte busyBuf[] = new byte[1];
                         // Reads until a byte other than busyStatusByte arrives.
                         do {
-                            ret = ReceiveDataFromdevice(busyBuf, 1);
+                            ret = ReceiveDataFromDevice(busyBuf, 1);
                             if (ret == -1) {
                                 Log.d(TAG, "fail, Err " + count);
                                 // 40000 failed 1 ms reads: the DA is gone, as in receiveChecked.
@@ -1473,11 +1473,11 @@ class DaStage extends CommUtil {
 
                     // too many retries: tell the DA to stop
                     if (maxRetries <= retryCount) {
-                        retryBuf = magicByteC;
+                        retryBuf = nackByte;
                         Log.d(TAG, "Retry(%u): send NACK(0x%02X) to wakeup DA "
-                                + "to stop!" + retryCount + magicByteC[0]);
+                                + "to stop!" + retryCount + nackByte[0]);
 
-                        ret = SendDataTodevice(magicByteC, 0);
+                        ret = SendDataToDevice(nackByte, 0);
                         if (ret == -1) {
                             Log.d(TAG, "Retry(" + retryCount + "): " + offset
                                     + " bytes sent.");
@@ -1488,7 +1488,7 @@ class DaStage extends CommUtil {
 
                     // The count is raised after the limit check and is kept per image. With
                     // maxRetries at 3, the first three rejected packets in a row go on to the
-                    // retry handshake; the fourth sends magicByteC and returns 562. An accepted
+                    // retry handshake; the fourth sends nackByte and returns 562. An accepted
                     // packet resets the count.
                     ++retryCount;
                     Log.d(TAG, "Retry: " + retryCount + " start to re-transmit."
@@ -1497,11 +1497,11 @@ class DaStage extends CommUtil {
 
                     // Before resuming, the DA must ack; contCharByte is then sent to restart its
                     // receiving.
-                    if (!receiveChecked(scratchBytesB, 1)) {
+                    if (!receiveChecked(replyByte, 1)) {
                         ret = 563;
                         return ret;
                     }
-                    if (magicByteB[0] != scratchBytesB[0]) {
+                    if (ackByte[0] != replyByte[0]) {
                         Log.d(TAG, "Retry(" + retryCount + "): wrong ack(0x%02X) return!");
 
                         ret = 564;
@@ -1512,7 +1512,7 @@ class DaStage extends CommUtil {
                     Log.d(TAG, "send CONT_CHAR to wakeup DA to start "
                             + "recieving again.");
 
-                    ret = SendDataTodevice(contCharByte, 0);
+                    ret = SendDataToDevice(contCharByte, 0);
                     if (ret == -1) {
                         Log.d(TAG, "Fail to Send CONT_CHAR !!");
 
@@ -1542,7 +1542,7 @@ class DaStage extends CommUtil {
         Log.d(TAG, "wait for DA to write all data to flash");
 
         // This byte is read, but its value is not checked.
-        if (!receiveChecked(scratchBytesB, 1)) {
+        if (!receiveChecked(replyByte, 1)) {
             ret = 566;
             return ret;
         }
@@ -1550,12 +1550,12 @@ class DaStage extends CommUtil {
 
         // The second status byte after all data. An ack continues to ProcessInfo; anything else is
         // followed by the DA's 4-byte code, which is returned.
-        if (!receiveChecked(scratchBytesB, 1)) {
+        if (!receiveChecked(replyByte, 1)) {
             ret = 567;
             return ret;
-        } else if (scratchBytesB[0] != magicByteB[0]) {
+        } else if (replyByte[0] != ackByte[0]) {
             final byte[] daRet = new byte[4];
-            ret = ReceiveDataFromdevice(daRet, 0);
+            ret = ReceiveDataFromDevice(daRet, 0);
             if (ret == -1) {
                 ret = 568;
                 return ret;
@@ -1567,13 +1567,13 @@ class DaStage extends CommUtil {
         }
 
         Log.d(TAG, "wait for DA to perform ProcessInfo.");
-        if (!receiveChecked(scratchBytesB, 1)) {
+        if (!receiveChecked(replyByte, 1)) {
             ret = 569;
             return ret;
         }
-        if (scratchBytesB[0] != magicByteB[0]) {
+        if (replyByte[0] != ackByte[0]) {
             final byte[] da_ret = new byte[4];
-            ret = ReceiveDataFromdevice(da_ret, 0);
+            ret = ReceiveDataFromDevice(da_ret, 0);
             if (ret == -1) {
                 ret = 570;
                 return ret;
@@ -1591,25 +1591,25 @@ class DaStage extends CommUtil {
             if (region.entries[i].totalSize != skipFileType) {
                 short checksumOnExt = checksum16(region.entries[i].buf, region.entries[i].len);
                 Log.d(TAG, "Verifying " +  region.entries[i].name);
-                ret = SendDataTodevice(checksumOnExt, 0, 2);
+                ret = SendDataToDevice(checksumOnExt, 0, 2);
                 if (ret == -1) {
                     ret = 571;
                     return ret;
                 }
 
-                if (!receiveChecked(scratchBytesB, 1)) {
+                if (!receiveChecked(replyByte, 1)) {
                     Log.d(TAG, "Get checksum from DA failed !!");
                     ret = 572;
                     return ret;
                 }
-                if (scratchBytesB[0] != magicByteB[0]) {
+                if (replyByte[0] != ackByte[0]) {
                     byte checksumOnFlash[] = new byte[2];
                     Log.d(TAG, "Checksum mismatched! res = 0x"
-                            + Integer.toHexString(scratchBytesB[0]));
+                            + Integer.toHexString(replyByte[0]));
 
                     // The DA's own 2-byte checksum is read only to log it; the result is
                     // DL_DEV_CHKSUM_ERR either way.
-                    ret = ReceiveDataFromdevice(checksumOnFlash, 0);
+                    ret = ReceiveDataFromDevice(checksumOnFlash, 0);
                     if (ret == -1) {
                         ret = 573;
                         return ret;
@@ -1699,19 +1699,19 @@ class DaStage extends CommUtil {
         int targetCFINoosn = 0;
         int targetCFISosn = 0;
 
-        ret = SendDataTodevice(featureInfoCmd, 0);
+        ret = SendDataToDevice(featureInfoCmd, 0);
         if (ret == -1) {
             ret = 950;
             return ret;
         }
-        ret = SendDataTodevice(targetImageIndex, 0, 4);
+        ret = SendDataToDevice(targetImageIndex, 0, 4);
         if (ret == -1) {
             ret = 951;
             return ret;
         }
 
         byte[] featuresEmpty = new byte[4];
-        ret = ReceiveDataFromdevice(featuresEmpty, 4, 0);
+        ret = ReceiveDataFromDevice(featuresEmpty, 4, 0);
         if (ret == -1) {
             ret = 952;
             return ret;
@@ -1747,22 +1747,22 @@ class DaStage extends CommUtil {
             int fdm_nand_spare_per_sector, char f_spare_len, int pc_ip_buf_addr) {
 
         int ret;
-        ret = SendDataTodevice(readRomInfoCmd, 0);
+        ret = SendDataToDevice(readRomInfoCmd, 0);
         if (ret == -1) {
             ret = 940;
             return ret;
         }
 
-        ret = ReceiveDataFromdevice(scratchBytesB, 0);
+        ret = ReceiveDataFromDevice(replyByte, 0);
         if (ret == -1) {
             ret = 941;
             return ret;
         }
         // A non-ack first byte ends the command with the DA's 4-byte code, or 4007 if that read
         // fails.
-        if (scratchBytesB[0] != magicByteB[0]) {
+        if (replyByte[0] != ackByte[0]) {
             final byte[] da_ret = new byte[4];
-            ret = ReceiveDataFromdevice(da_ret, 4, 0);
+            ret = ReceiveDataFromDevice(da_ret, 4, 0);
             if (ret == -1) {
                 ret = 4007;
                 return ret;
@@ -1773,7 +1773,7 @@ class DaStage extends CommUtil {
         }
 
         final byte[] dm_nor = new byte[4];
-        ret = ReceiveDataFromdevice(dm_nor, 4, 0);
+        ret = ReceiveDataFromDevice(dm_nor, 4, 0);
         if (ret == -1) {
             ret = 942;
             return ret;
@@ -1781,7 +1781,7 @@ class DaStage extends CommUtil {
         int fdmNor = ByteUtil.bytesToInt(dm_nor);
 
         final byte[] dm_nor_buf_size = new byte[4];
-        ret = ReceiveDataFromdevice(dm_nor_buf_size, 4, 0);
+        ret = ReceiveDataFromDevice(dm_nor_buf_size, 4, 0);
         if (ret == -1) {
             ret = 943;
             return ret;
@@ -1789,7 +1789,7 @@ class DaStage extends CommUtil {
         int fdmNorBufSize = ByteUtil.bytesToInt(dm_nor_buf_size);
 
         final byte[] dm_nand = new byte[4];
-        ret = ReceiveDataFromdevice(dm_nand, 4, 0);
+        ret = ReceiveDataFromDevice(dm_nand, 4, 0);
         if (ret == -1) {
             ret = 944;
             return ret;
@@ -1797,7 +1797,7 @@ class DaStage extends CommUtil {
         int fdmNand = ByteUtil.bytesToInt(dm_nand);
 
         final byte[] m_nand_buf_size = new byte[4];
-        ret = ReceiveDataFromdevice(m_nand_buf_size, 4, 0);
+        ret = ReceiveDataFromDevice(m_nand_buf_size, 4, 0);
         if (ret == -1) {
             ret = 945;
             return ret;
@@ -1805,7 +1805,7 @@ class DaStage extends CommUtil {
         int fdmNandBufSize = ByteUtil.bytesToInt(m_nand_buf_size);
 
         final byte[] nand_buf_sh = new byte[4];
-        ret = ReceiveDataFromdevice(nand_buf_sh, 4, 0);
+        ret = ReceiveDataFromDevice(nand_buf_sh, 4, 0);
         if (ret == -1) {
             ret = 946;
             return ret;
@@ -1813,7 +1813,7 @@ class DaStage extends CommUtil {
         int fdmNandBufSh = ByteUtil.bytesToInt(nand_buf_sh);
 
         final byte[] pc_io_buf_addr = new byte[4];
-        ret = ReceiveDataFromdevice(pc_io_buf_addr, 4, 0);
+        ret = ReceiveDataFromDevice(pc_io_buf_addr, 4, 0);
         if (ret == -1) {
             ret = 947;
             return ret;
@@ -1822,7 +1822,7 @@ class DaStage extends CommUtil {
                 ByteUtil.bytesToInt(pc_io_buf_addr);
 
         byte spare_len[] = new byte[1];
-        ret = ReceiveDataFromdevice(spare_len, 0);
+        ret = ReceiveDataFromDevice(spare_len, 0);
         if (ret == -1) {
             ret = 948;
             return ret;
@@ -1830,7 +1830,7 @@ class DaStage extends CommUtil {
         char fnandSpareLen = (char) ByteUtil.bytesToShort(pc_io_buf_addr);
 
         final byte[] nand_buf_start = new byte[4];
-        ret = ReceiveDataFromdevice(nand_buf_start, 4, 0);
+        ret = ReceiveDataFromDevice(nand_buf_start, 4, 0);
         if (ret == -1) {
             ret = 949;
             return ret;
@@ -1850,21 +1850,21 @@ class DaStage extends CommUtil {
      * eraseMauiInfo and writeImageData in that order. The first nonzero result is returned.
      */
     static int prepareAndWrite(RegionTable region,
-            int lClause_perfect_packet_len) {
+            int perfect_packet_len) {
         int ret;
         Integer FILE_INFO = 256;
         Integer CBR_INFO = 526;
-        byte lClause_dl_pc_earase_has_signature[] = new byte[4];
-        byte lClause_dl_start_offset[] = new byte[2];
-        ImageRecord lClause_file_info = new ImageRecord();
+        byte wordBuf[] = new byte[4];
+        byte shortBuf[] = new byte[2];
+        ImageRecord file_info = new ImageRecord();
         // A single object serves all entries. When several entries hold a CBR_INFO header the last
         // one wins; with none, it keeps the values its constructor set.
-        TableRecord lClause_cbr_version_info = new TableRecord();
+        TableRecord cbr_version_info = new TableRecord();
 
         for (int i = 0; i < region.count; ++i) {
 
-            int lClause_offset = 0;
-            int lClause_multi_gfh_loop = 0;
+            int offset = 0;
+            int multi_gfh_loop = 0;
 
             Log.d(TAG,
                     "main_region_images.region_images[i].gfh_file_type:"
@@ -1879,227 +1879,227 @@ class DaStage extends CommUtil {
 
                     // Fields are read at fixed offsets from the header start: +0, +4, +6, +20,
                     // +24, +26 and +27, then 4-byte fields every 4 bytes from +28 to +52. The
-                    // buffer must therefore hold 56 bytes past lClause_offset.
-                    System.arraycopy(region.entries[i].buf, lClause_offset,
-                            lClause_dl_pc_earase_has_signature, 0, 4);
-                    lClause_file_info.header.magicVer =
+                    // buffer must therefore hold 56 bytes past offset.
+                    System.arraycopy(region.entries[i].buf, offset,
+                            wordBuf, 0, 4);
+                    file_info.header.magicVer =
                             ByteUtil.bytesToIntOrdered(
-                                    lClause_dl_pc_earase_has_signature, false);
+                                    wordBuf, false);
 
                     Log.d(TAG, "file_info:m_gfh_hdr.m_magic_ver "
                             + ByteUtil.bytesToHexOrdered(
-                                    lClause_dl_pc_earase_has_signature, false));
+                                    wordBuf, false));
 
-                    System.arraycopy(region.entries[i].buf, lClause_offset + 4,
-                            lClause_dl_start_offset, 0, 2);
-                    lClause_file_info.header.size =
+                    System.arraycopy(region.entries[i].buf, offset + 4,
+                            shortBuf, 0, 2);
+                    file_info.header.size =
                             ByteUtil.bytesToShortOrdered(
-                                    lClause_dl_start_offset, false);
+                                    shortBuf, false);
                     Log.d(TAG, "file_info:m_gfh_hdr.m_size "
                             + ByteUtil.bytesToHexOrdered(
-                                    lClause_dl_start_offset, false));
+                                    shortBuf, false));
 
-                    System.arraycopy(region.entries[i].buf, lClause_offset + 6,
-                            lClause_dl_start_offset, 0, 2);
-                    lClause_file_info.header.type =
+                    System.arraycopy(region.entries[i].buf, offset + 6,
+                            shortBuf, 0, 2);
+                    file_info.header.type =
                             ByteUtil.bytesToShortOrdered(
-                                    lClause_dl_start_offset, false);
+                                    shortBuf, false);
                     Log.d(TAG, "file_info:m_gfh_hdr.m_type "
                             + ByteUtil.bytesToHexOrdered(
-                                    lClause_dl_start_offset, false));
+                                    shortBuf, false));
 
                     System.arraycopy(region.entries[i].buf,
-                            lClause_offset + 20,
-                            lClause_dl_pc_earase_has_signature, 0, 4);
-                    lClause_file_info.state =
+                            offset + 20,
+                            wordBuf, 0, 4);
+                    file_info.state =
                             ByteUtil.bytesToIntOrdered(
-                                    lClause_dl_pc_earase_has_signature, false);
+                                    wordBuf, false);
                     Log.d(TAG, "file_info:m_file_ver "
                             + ByteUtil.bytesToHexOrdered(
-                                    lClause_dl_pc_earase_has_signature, false));
+                                    wordBuf, false));
 
                     System.arraycopy(region.entries[i].buf,
-                            lClause_offset + 24, lClause_dl_start_offset, 0, 2);
-                    lClause_file_info.length =
+                            offset + 24, shortBuf, 0, 2);
+                    file_info.length =
                             ByteUtil.bytesToShortOrdered(
-                                    lClause_dl_start_offset, false);
+                                    shortBuf, false);
                     Log.d(TAG, "file_info:m_file_type "
                             + ByteUtil.bytesToHexOrdered(
-                                    lClause_dl_start_offset, false));
+                                    shortBuf, false));
 
-                    lClause_file_info.typeCode =
-                            (char) region.entries[i].buf[lClause_offset +26];
+                    file_info.typeCode =
+                            (char) region.entries[i].buf[offset +26];
 
-                    Log.d(TAG,"index="+i+"file_info:m_flash_dev "+ region.entries[i].buf[lClause_offset + 26]);
+                    Log.d(TAG,"index="+i+"file_info:m_flash_dev "+ region.entries[i].buf[offset + 26]);
 
-                    lClause_file_info.subCode =
-                            (char) region.entries[i].buf[lClause_offset + 27];
+                    file_info.subCode =
+                            (char) region.entries[i].buf[offset + 27];
 
-                    Log.d(TAG,"index="+i+"file_info: m_sig_type" + region.entries[i].buf[lClause_offset + 27] );
+                    Log.d(TAG,"index="+i+"file_info: m_sig_type" + region.entries[i].buf[offset + 27] );
 
                     System.arraycopy(region.entries[i].buf,
-                            lClause_offset + 28,
-                            lClause_dl_pc_earase_has_signature, 0, 4);
-                    lClause_file_info.address =
+                            offset + 28,
+                            wordBuf, 0, 4);
+                    file_info.address =
                             ByteUtil.bytesToIntOrdered(
-                                    lClause_dl_pc_earase_has_signature, false);
+                                    wordBuf, false);
                     Log.d(TAG, "file_info: m_load_addr "
                             + ByteUtil.bytesToHexOrdered(
-                                    lClause_dl_pc_earase_has_signature, false));
+                                    wordBuf, false));
 
                     System.arraycopy(region.entries[i].buf,
-                            lClause_offset + 32,
-                            lClause_dl_pc_earase_has_signature, 0, 4);
-                    lClause_file_info.imageSize =
+                            offset + 32,
+                            wordBuf, 0, 4);
+                    file_info.imageSize =
                             ByteUtil.bytesToIntOrdered(
-                                    lClause_dl_pc_earase_has_signature, false);
+                                    wordBuf, false);
                     Log.d(TAG, "file_info: m_file_len "
                             + ByteUtil.bytesToHexOrdered(
-                                    lClause_dl_pc_earase_has_signature, false));
+                                    wordBuf, false));
 
                     System.arraycopy(region.entries[i].buf,
-                            lClause_offset + 36,
-                            lClause_dl_pc_earase_has_signature, 0, 4);
-                    lClause_file_info.baseAddress =
+                            offset + 36,
+                            wordBuf, 0, 4);
+                    file_info.baseAddress =
                             ByteUtil.bytesToIntOrdered(
-                                    lClause_dl_pc_earase_has_signature, false);
+                                    wordBuf, false);
                     Log.d(TAG, "file_info: m_max_size "
                             + ByteUtil.bytesToHexOrdered(
-                                    lClause_dl_pc_earase_has_signature, false));
+                                    wordBuf, false));
 
                     System.arraycopy(region.entries[i].buf,
-                            lClause_offset + 40,
-                            lClause_dl_pc_earase_has_signature, 0, 4);
-                    lClause_file_info.limit =
+                            offset + 40,
+                            wordBuf, 0, 4);
+                    file_info.limit =
                             ByteUtil.bytesToIntOrdered(
-                                    lClause_dl_pc_earase_has_signature, false);
+                                    wordBuf, false);
                     Log.d(TAG, "file_info: m_content_offset "
                             + ByteUtil.bytesToHexOrdered(
-                                    lClause_dl_pc_earase_has_signature, false));
+                                    wordBuf, false));
 
                     System.arraycopy(region.entries[i].buf,
-                            lClause_offset + 44,
-                            lClause_dl_pc_earase_has_signature, 0, 4);
-                    lClause_file_info.offset =
+                            offset + 44,
+                            wordBuf, 0, 4);
+                    file_info.offset =
                             ByteUtil.bytesToIntOrdered(
-                                    lClause_dl_pc_earase_has_signature, false);
+                                    wordBuf, false);
                     Log.d(TAG, "file_info: m_sig_len "
                             + ByteUtil.bytesToHexOrdered(
-                                    lClause_dl_pc_earase_has_signature, false));
+                                    wordBuf, false));
 
                     System.arraycopy(region.entries[i].buf,
-                            lClause_offset + 48,
-                            lClause_dl_pc_earase_has_signature, 0, 4);
-                    lClause_file_info.pageSize =
+                            offset + 48,
+                            wordBuf, 0, 4);
+                    file_info.pageSize =
                             ByteUtil.bytesToIntOrdered(
-                                    lClause_dl_pc_earase_has_signature, false);
+                                    wordBuf, false);
                     Log.d(TAG, "file_info: m_jump_offset "
                             + ByteUtil.bytesToHexOrdered(
-                                    lClause_dl_pc_earase_has_signature, false));
+                                    wordBuf, false));
 
                     System.arraycopy(region.entries[i].buf,
-                            lClause_offset + 52,
-                            lClause_dl_pc_earase_has_signature, 0, 4);
-                    lClause_file_info.checksum =
+                            offset + 52,
+                            wordBuf, 0, 4);
+                    file_info.checksum =
                             ByteUtil.bytesToIntOrdered(
-                                    lClause_dl_pc_earase_has_signature, false);
+                                    wordBuf, false);
                     Log.d(TAG, "file_info: m_attr "
                             + ByteUtil.bytesToHexOrdered(
-                                    lClause_dl_pc_earase_has_signature, false));
+                                    wordBuf, false));
 
                     /* CBR_INFO */
-                    if (lClause_file_info.header.type == CBR_INFO) {
+                    if (file_info.header.type == CBR_INFO) {
 
                         // The CBR fields start at the header itself: magic and version at +0, size
                         // at +4, type at +6, then four 4-byte fields at +8, +12, +16 and +20.
                         System.arraycopy(region.entries[i].buf,
-                                lClause_offset + 0,
-                                lClause_dl_pc_earase_has_signature, 0, 4);
-                        lClause_cbr_version_info.header.magicVer =
+                                offset + 0,
+                                wordBuf, 0, 4);
+                        cbr_version_info.header.magicVer =
                                 ByteUtil.bytesToIntOrdered(
-                                        lClause_dl_pc_earase_has_signature,
+                                        wordBuf,
                                         false);
                         Log.d(TAG,
                                 "cbrVersionInfo: m_gfh_hdr.m_magic_ver "
                                         + ByteUtil
                                                 .bytesToHexOrdered(
-                                                        lClause_dl_pc_earase_has_signature,
+                                                        wordBuf,
                                                         false));
 
                         System.arraycopy(region.entries[i].buf,
-                                lClause_offset + 4,
-                                lClause_dl_start_offset, 0, 2);
-                        lClause_cbr_version_info.header.size =
+                                offset + 4,
+                                shortBuf, 0, 2);
+                        cbr_version_info.header.size =
                                 ByteUtil.bytesToShortOrdered(
-                                        lClause_dl_start_offset, false);
+                                        shortBuf, false);
                         Log.d(TAG,
                                 "cbrVersionInfo: m_gfh_hdr.m_size "
                                         + ByteUtil.bytesToHexOrdered(
-                                                lClause_dl_start_offset,
+                                                shortBuf,
                                                 false));
 
                         System.arraycopy(region.entries[i].buf,
-                                lClause_offset + 6,
-                                lClause_dl_start_offset, 0, 2);
-                        lClause_cbr_version_info.header.type =
+                                offset + 6,
+                                shortBuf, 0, 2);
+                        cbr_version_info.header.type =
                                 ByteUtil.bytesToShortOrdered(
-                                        lClause_dl_start_offset, false);
+                                        shortBuf, false);
                         Log.d(TAG,
                                 "cbrVersionInfo: m_gfh_hdr.m_type "
                                         + ByteUtil.bytesToHexOrdered(
-                                                lClause_dl_start_offset,
+                                                shortBuf,
                                                 false));
 
                         System.arraycopy(region.entries[i].buf,
-                                lClause_offset + 8,
-                                lClause_dl_pc_earase_has_signature, 0, 4);
-                        lClause_cbr_version_info.start =
+                                offset + 8,
+                                wordBuf, 0, 4);
+                        cbr_version_info.start =
                                 ByteUtil.bytesToIntOrdered(
-                                        lClause_dl_pc_earase_has_signature,
+                                        wordBuf,
                                         false);
                         Log.d(TAG,
                                 "cbrVersionInfo.m_cbr_normal_block_num "
                                         + ByteUtil.bytesToHexOrdered(
-                                                lClause_dl_pc_earase_has_signature,
+                                                wordBuf,
                                                 false));
 
                         System.arraycopy(region.entries[i].buf,
-                                lClause_offset + 12,
-                                lClause_dl_pc_earase_has_signature, 0, 4);
-                        lClause_cbr_version_info.end =
+                                offset + 12,
+                                wordBuf, 0, 4);
+                        cbr_version_info.end =
                                 ByteUtil.bytesToIntOrdered(
-                                        lClause_dl_pc_earase_has_signature,
+                                        wordBuf,
                                         false);
                         Log.d(TAG,
                                 "cbrVersionInfo.m_cbr_spare_block_num "
                                         + ByteUtil.bytesToHexOrdered(
-                                                lClause_dl_pc_earase_has_signature,
+                                                wordBuf,
                                                 false));
 
                         System.arraycopy(region.entries[i].buf,
-                                lClause_offset + 16,
-                                lClause_dl_pc_earase_has_signature, 0, 4);
-                        lClause_cbr_version_info.count =
+                                offset + 16,
+                                wordBuf, 0, 4);
+                        cbr_version_info.count =
                                 ByteUtil.bytesToIntOrdered(
-                                        lClause_dl_pc_earase_has_signature,
+                                        wordBuf,
                                         false);
                         Log.d(TAG,
                                 "cbrVersionInfo.m_cbr_normal_region_size "
                                         + ByteUtil.bytesToHexOrdered(
-                                                lClause_dl_pc_earase_has_signature,
+                                                wordBuf,
                                                 false));
 
                         System.arraycopy(region.entries[i].buf,
-                                lClause_offset + 20,
-                                lClause_dl_pc_earase_has_signature, 0, 4);
-                        lClause_cbr_version_info.size =
+                                offset + 20,
+                                wordBuf, 0, 4);
+                        cbr_version_info.size =
                                 ByteUtil.bytesToIntOrdered(
-                                        lClause_dl_pc_earase_has_signature,
+                                        wordBuf,
                                         false);
                         Log.d(TAG,
                                 "cbrVersionInfo.m_cbr_spare_region_size "
                                         + ByteUtil.bytesToHexOrdered(
-                                                lClause_dl_pc_earase_has_signature,
+                                                wordBuf,
                                                 false));
 
                         break;
@@ -2108,21 +2108,21 @@ class DaStage extends CommUtil {
                     // Headers are chained by their size field: a header at offset 0 with size 0x38
                     // puts the next one at 0x38. A size of 0 rereads the same header until the
                     // limit below ends the loop.
-                    lClause_offset =
-                            lClause_offset + lClause_file_info.header.size;
+                    offset =
+                            offset + file_info.header.size;
                     // The check runs after each header that is not CBR_INFO, so at most 10 headers
                     // are examined before 410 is returned.
-                    if (lClause_multi_gfh_loop == 9) {
+                    if (multi_gfh_loop == 9) {
                         ret = 410;
                         return ret;
                     }
-                    ++lClause_multi_gfh_loop;
+                    ++multi_gfh_loop;
                 } while (true);
             }
         }
 
         Log.d(TAG, "get_CBRinfo...");
-        ret = checkCbrInfo(lClause_cbr_version_info);
+        ret = checkCbrInfo(cbr_version_info);
         if (ret != 0) {
             return ret;
         }
@@ -2144,7 +2144,7 @@ class DaStage extends CommUtil {
             return ret;
         }
 
-        ret = writeImageData(region, lClause_perfect_packet_len,
+        ret = writeImageData(region, perfect_packet_len,
                 unchangedBlocks);
         if (ret != 0) {
             return ret;
@@ -2157,18 +2157,18 @@ class DaStage extends CommUtil {
     static int writeBootLoader(RegionTable region, boolean flag) {
         int ret;
 
-        int lClause_perfect_packet_len = 4096;
+        int perfect_packet_len = 4096;
         byte[] finishStatus = new byte[4];
         int bl_count;
         int BL_INFO = 1;
-        int lClause_offset;
-        int lClause_offset2;
-        int lClause_multi_gfh_loop;
+        int offset;
+        int offset2;
+        int multi_gfh_loop;
 
         ImageRecord[] bl_full_hdr = new ImageRecord[4];
         StatusRecord[] bl_cbr_profile = new StatusRecord[4];
-        byte[] dl_pc_earase_has_signature = new byte[4];
-        byte[] dl_start_offset = new byte[2];
+        byte[] wordBuf = new byte[4];
+        byte[] shortBuf = new byte[2];
 
         // bl_full_hdr and bl_cbr_profile hold four slots each, so more than four regions is
         // rejected with 800 before any byte is sent.
@@ -2178,143 +2178,143 @@ class DaStage extends CommUtil {
         }
 
         for (int i = 0; i < region.count; ++i) {
-            lClause_multi_gfh_loop = 0;
-            lClause_offset = 0;
-            lClause_offset2 = 0;
+            multi_gfh_loop = 0;
+            offset = 0;
+            offset2 = 0;
 
             /* Initialize BL_full_hdr structure */
             bl_full_hdr[i] = new ImageRecord();
             // The first header of every boot loader is parsed at offset 0, in the same layout
             // prepareAndWrite uses, so the buffer must hold at least 56 bytes.
             System.arraycopy(region.entries[i].buf,
-                    lClause_offset + 0,
-                    dl_pc_earase_has_signature, 0, 4);
+                    offset + 0,
+                    wordBuf, 0, 4);
             bl_full_hdr[i].header.magicVer =
                     ByteUtil.bytesToIntOrdered(
-                            dl_pc_earase_has_signature, false);
+                            wordBuf, false);
             Log.d(TAG, "index=" + i + "file_info:m_gfh_hdr.m_magic_ver "
-                    + ByteUtil.bytesToHexOrdered(dl_pc_earase_has_signature,
+                    + ByteUtil.bytesToHexOrdered(wordBuf,
                             false));
 
             System
                     .arraycopy(region.entries[i].buf,
-                            lClause_offset + 4,
-                            dl_start_offset, 0, 2);
+                            offset + 4,
+                            shortBuf, 0, 2);
             bl_full_hdr[i].header.size =
-                    ByteUtil.bytesToShortOrdered(dl_start_offset,
+                    ByteUtil.bytesToShortOrdered(shortBuf,
                             false);
             Log.d(TAG, "index=" + i + "file_info:m_gfh_hdr.m_size "
-                    + ByteUtil.bytesToHexOrdered(dl_start_offset,
+                    + ByteUtil.bytesToHexOrdered(shortBuf,
                             false));
 
             System
                     .arraycopy(region.entries[i].buf,
-                            lClause_offset + 6,
-                            dl_start_offset, 0, 2);
+                            offset + 6,
+                            shortBuf, 0, 2);
             bl_full_hdr[i].header.type =
-                    ByteUtil.bytesToShortOrdered(dl_start_offset,
+                    ByteUtil.bytesToShortOrdered(shortBuf,
                             false);
             Log.d(TAG, "index=" + i + "file_info:m_gfh_hdr.m_type "
-                    + ByteUtil.bytesToHexOrdered(dl_start_offset,
+                    + ByteUtil.bytesToHexOrdered(shortBuf,
                             false));
 
             System.arraycopy(region.entries[i].buf,
-                    lClause_offset + 20,
-                    dl_pc_earase_has_signature, 0, 4);
+                    offset + 20,
+                    wordBuf, 0, 4);
             bl_full_hdr[i].state =
-                    ByteUtil.bytesToIntOrdered(dl_pc_earase_has_signature,
+                    ByteUtil.bytesToIntOrdered(wordBuf,
                             false);
             Log.d(TAG, "index=" + i + "file_info:m_file_ver "
                     + ByteUtil.bytesToHexOrdered(
-                            dl_pc_earase_has_signature, false));
+                            wordBuf, false));
 
             System.arraycopy(region.entries[i].buf,
-                    lClause_offset + 24,
-                    dl_start_offset, 0, 2);
+                    offset + 24,
+                    shortBuf, 0, 2);
             bl_full_hdr[i].length =
-                    ByteUtil.bytesToShortOrdered(dl_start_offset, false);
+                    ByteUtil.bytesToShortOrdered(shortBuf, false);
             Log.d(TAG, "index=" + i + "file_info:m_file_type "
-                    + ByteUtil.bytesToHexOrdered(dl_start_offset, false));
+                    + ByteUtil.bytesToHexOrdered(shortBuf, false));
 
             bl_full_hdr[i].typeCode =
-                    (char) region.entries[i].buf[lClause_offset + 26];
+                    (char) region.entries[i].buf[offset + 26];
             Log.d(TAG, "index=" + i + "file_info:m_flash_dev "
-                    + region.entries[i].buf[lClause_offset + 26]);
+                    + region.entries[i].buf[offset + 26]);
 
             bl_full_hdr[i].subCode =
-                    (char) region.entries[i].buf[lClause_offset + 27];
+                    (char) region.entries[i].buf[offset + 27];
             Log.d(TAG,
                     "index=" + i + "file_info: m_sig_type"
-                            + region.entries[i].buf[lClause_offset + 27]);
+                            + region.entries[i].buf[offset + 27]);
 
             System.arraycopy(region.entries[i].buf,
-                    lClause_offset + 28,
-                    dl_pc_earase_has_signature, 0, 4);
+                    offset + 28,
+                    wordBuf, 0, 4);
             bl_full_hdr[i].address =
-                    ByteUtil.bytesToIntOrdered(dl_pc_earase_has_signature,
+                    ByteUtil.bytesToIntOrdered(wordBuf,
                             false);
             Log.d(TAG, "index=" + i + "file_info: m_load_addr "
-                    + ByteUtil.bytesToHexOrdered(dl_pc_earase_has_signature,
+                    + ByteUtil.bytesToHexOrdered(wordBuf,
                             false));
 
             System.arraycopy(region.entries[i].buf,
-                    lClause_offset + 32,
-                    dl_pc_earase_has_signature, 0, 4);
+                    offset + 32,
+                    wordBuf, 0, 4);
             bl_full_hdr[i].imageSize =
-                    ByteUtil.bytesToIntOrdered(dl_pc_earase_has_signature,
+                    ByteUtil.bytesToIntOrdered(wordBuf,
                             false);
             Log.d(TAG, "index=" + i + "file_info: m_file_len "
-                    + ByteUtil.bytesToHexOrdered(dl_pc_earase_has_signature,
+                    + ByteUtil.bytesToHexOrdered(wordBuf,
                             false));
 
             System.arraycopy(region.entries[i].buf,
-                    lClause_offset + 36,
-                    dl_pc_earase_has_signature, 0, 4);
+                    offset + 36,
+                    wordBuf, 0, 4);
             bl_full_hdr[i].baseAddress =
-                    ByteUtil.bytesToIntOrdered(dl_pc_earase_has_signature,
+                    ByteUtil.bytesToIntOrdered(wordBuf,
                             false);
             Log.d(TAG, "index=" + i + "file_info: m_max_size "
-                    + ByteUtil.bytesToHexOrdered(dl_pc_earase_has_signature,
+                    + ByteUtil.bytesToHexOrdered(wordBuf,
                             false));
 
             System.arraycopy(region.entries[i].buf,
-                    lClause_offset + 40,
-                    dl_pc_earase_has_signature, 0, 4);
+                    offset + 40,
+                    wordBuf, 0, 4);
             bl_full_hdr[i].limit =
-                    ByteUtil.bytesToIntOrdered(dl_pc_earase_has_signature,
+                    ByteUtil.bytesToIntOrdered(wordBuf,
                             false);
             Log.d(TAG, "index=" + i + "file_info: m_content_offset "
-                    + ByteUtil.bytesToHexOrdered(dl_pc_earase_has_signature,
+                    + ByteUtil.bytesToHexOrdered(wordBuf,
                             false));
 
             System.arraycopy(region.entries[i].buf,
-                    lClause_offset + 44,
-                    dl_pc_earase_has_signature, 0, 4);
+                    offset + 44,
+                    wordBuf, 0, 4);
             bl_full_hdr[i].offset =
-                    ByteUtil.bytesToIntOrdered(dl_pc_earase_has_signature,
+                    ByteUtil.bytesToIntOrdered(wordBuf,
                             false);
             Log.d(TAG, "index=" + i + "file_info: m_sig_len "
-                    + ByteUtil.bytesToHexOrdered(dl_pc_earase_has_signature,
+                    + ByteUtil.bytesToHexOrdered(wordBuf,
                             false));
 
             System.arraycopy(region.entries[i].buf,
-                    lClause_offset + 48,
-                    dl_pc_earase_has_signature, 0, 4);
+                    offset + 48,
+                    wordBuf, 0, 4);
             bl_full_hdr[i].pageSize =
-                    ByteUtil.bytesToIntOrdered(dl_pc_earase_has_signature,
+                    ByteUtil.bytesToIntOrdered(wordBuf,
                             false);
             Log.d(TAG, "index=" + i + "file_info: m_jump_offset "
-                    + ByteUtil.bytesToHexOrdered(dl_pc_earase_has_signature,
+                    + ByteUtil.bytesToHexOrdered(wordBuf,
                             false));
 
             System.arraycopy(region.entries[i].buf,
-                    lClause_offset + 52,
-                    dl_pc_earase_has_signature, 0, 4);
+                    offset + 52,
+                    wordBuf, 0, 4);
             bl_full_hdr[i].checksum =
-                    ByteUtil.bytesToIntOrdered(dl_pc_earase_has_signature,
+                    ByteUtil.bytesToIntOrdered(wordBuf,
                             false);
             Log.d(TAG, "index=" + i + "file_info: m_attr "
-                    + ByteUtil.bytesToHexOrdered(dl_pc_earase_has_signature,
+                    + ByteUtil.bytesToHexOrdered(wordBuf,
                             false));
 
             // walk the GFH headers until the BL info header is found
@@ -2323,43 +2323,43 @@ class DaStage extends CommUtil {
                 // BL_INFO header (type 1). Its field at +8 is later sent as BL_ATTRIBUTE.
                 bl_cbr_profile[i] = new StatusRecord();
                 System.arraycopy(region.entries[i].buf,
-                        lClause_offset2 + 0,
-                        dl_pc_earase_has_signature, 0, 4);
+                        offset2 + 0,
+                        wordBuf, 0, 4);
                 bl_cbr_profile[i].header.magicVer =
                         ByteUtil.bytesToIntOrdered(
-                                dl_pc_earase_has_signature,
+                                wordBuf,
                                 false);
                 System.arraycopy(region.entries[i].buf,
-                        lClause_offset2 + 4,
-                        dl_start_offset, 0, 2);
+                        offset2 + 4,
+                        shortBuf, 0, 2);
                 bl_cbr_profile[i].header.size =
                         ByteUtil.bytesToShortOrdered(
-                                dl_start_offset, false);
+                                shortBuf, false);
                 System.arraycopy(region.entries[i].buf,
-                        lClause_offset2 + 6,
-                        dl_start_offset, 0, 2);
+                        offset2 + 6,
+                        shortBuf, 0, 2);
                 bl_cbr_profile[i].header.type =
                         ByteUtil.bytesToShortOrdered(
-                                dl_start_offset, false);
+                                shortBuf, false);
                 System.arraycopy(region.entries[i].buf,
-                        lClause_offset2 + 8,
-                        dl_pc_earase_has_signature, 0, 4);
+                        offset2 + 8,
+                        wordBuf, 0, 4);
                 bl_cbr_profile[i].pending =
                         ByteUtil.bytesToIntOrdered(
-                                dl_pc_earase_has_signature,
+                                wordBuf,
                                 false);
 
                 if (bl_cbr_profile[i].header.type == BL_INFO) {
                     break;
                 }
-                lClause_offset2 =
-                        lClause_offset2 + bl_cbr_profile[i].header.size;
+                offset2 =
+                        offset2 + bl_cbr_profile[i].header.size;
                 // Same limit as in prepareAndWrite: ten headers without BL_INFO give 801.
-                if (lClause_multi_gfh_loop == 9) {
+                if (multi_gfh_loop == 9) {
                     ret = 801;
                     return ret;
                 }
-                ++lClause_multi_gfh_loop;
+                ++multi_gfh_loop;
             } while (true);
 
         }
@@ -2367,7 +2367,7 @@ class DaStage extends CommUtil {
 
         Log.d(TAG, "da_write_boot_loader:: send Format HB command: 0x"
                         + Integer.toHexString(formatHbCmd[0]));
-        ret = SendDataTodevice(formatHbCmd, 0);
+        ret = SendDataToDevice(formatHbCmd, 0);
         if (ret == -1) {
             ret = 802;
             return ret;
@@ -2377,20 +2377,20 @@ class DaStage extends CommUtil {
         Log.d(TAG, "Set flash type: SF");
         // The same one-byte flash device value goes out with Format HB, after the packet size, and
         // in every BL entry.
-        int lClause_flash_dev = 7;
-        byte lClause_flash_dev_buff[] =
-                { (byte) lClause_flash_dev };
+        int flash_dev = 7;
+        byte flash_dev_buff[] =
+                { (byte) flash_dev };
 
-        ret = SendDataTodevice(lClause_flash_dev_buff, 0);
+        ret = SendDataToDevice(flash_dev_buff, 0);
         if (ret == -1) {
             ret = 803;
             return ret;
         }
         Log.d(TAG,
                 "da_write_boot_loader  "
-                        + Integer.toHexString(lClause_flash_dev));
+                        + Integer.toHexString(flash_dev));
         final byte ackBuf[] = new byte[1];
-        ret = ReceiveDataFromdevice(ackBuf, 0);
+        ret = ReceiveDataFromDevice(ackBuf, 0);
         if (ret == -1) {
             ret = 804;
             return ret;
@@ -2400,9 +2400,9 @@ class DaStage extends CommUtil {
                         + Integer.toHexString(ackBuf[0]));
 
         // A Format HB failure is only logged, and the download goes on with the next command.
-        if (ackBuf[0] != magicByteB[0]) {
+        if (ackBuf[0] != ackByte[0]) {
             byte[] device_info = new byte[4];
-            ret = ReceiveDataFromdevice(device_info, 0);
+            ret = ReceiveDataFromDevice(device_info, 0);
             if (ret == -1) {
                 ret = 805;
                 return ret;
@@ -2411,14 +2411,14 @@ class DaStage extends CommUtil {
             }
         }
 
-        ret = SendDataTodevice(downloadBlCmd, 0);
+        ret = SendDataToDevice(downloadBlCmd, 0);
         if (ret == -1) {
             ret = 806;
             return ret;
         }
         Log.d(TAG, "da_write_boot_loader::DA_DOWNLOAD_BLOADER_CMD: 0x" + Integer.toHexString(downloadBlCmd[0]));
         Log.d(TAG, "da_write_boot_loader::  check code region access right..");
-        ret = ReceiveDataFromdevice(ackBuf, 0);
+        ret = ReceiveDataFromDevice(ackBuf, 0);
         if (ret == -1) {
             ret = 807;
             return ret;
@@ -2427,9 +2427,9 @@ class DaStage extends CommUtil {
                 "da_write_boot_loader DA_DOWNLOAD_BLOADER_CMD response 0x"
                         + Integer.toHexString(ackBuf[0]));
 
-        if (ackBuf[0] != magicByteB[0]) {
+        if (ackBuf[0] != ackByte[0]) {
             final byte[] da_ret = new byte[4];
-            ret = ReceiveDataFromdevice(da_ret, 0);
+            ret = ReceiveDataFromDevice(da_ret, 0);
             if (ret == -1) {
                 ret = 808;
                 return ret;
@@ -2440,23 +2440,23 @@ class DaStage extends CommUtil {
         }
 
         Log.d(TAG, "da_write_boot_loader:: send PACKET SIZE "
-                + lClause_perfect_packet_len);
+                + perfect_packet_len);
         // The packet size is sent as 4 bytes and is also the packet length of the data loop below,
         // so both uses change together.
-        ret = SendDataTodevice(lClause_perfect_packet_len, 0, 4);
+        ret = SendDataToDevice(perfect_packet_len, 0, 4);
         if (ret == -1) {
             ret = 809;
             return ret;
         }
 
         Log.d(TAG, "da_write_boot_loader send Flash Device Type  0x"
-                + Integer.toHexString(lClause_flash_dev));
-        ret = SendDataTodevice(lClause_flash_dev_buff, 0);
+                + Integer.toHexString(flash_dev));
+        ret = SendDataToDevice(flash_dev_buff, 0);
         if (ret == -1) {
             ret = 810;
             return ret;
         }
-        ret = ReceiveDataFromdevice(ackBuf, 0);
+        ret = ReceiveDataFromDevice(ackBuf, 0);
         if (ret == -1) {
             ret = 811;
             return ret;
@@ -2464,9 +2464,9 @@ class DaStage extends CommUtil {
         Log.d(TAG, "da_write_boot_loader  check Flash Device Type... response  0x"
                 + Integer.toHexString(ackBuf[0]));
 
-        if (ackBuf[0] != magicByteB[0]) {
+        if (ackBuf[0] != ackByte[0]) {
             final byte[] da_ret = new byte[4];
-            ret = ReceiveDataFromdevice(da_ret, 0);
+            ret = ReceiveDataFromDevice(da_ret, 0);
             if (ret == -1) {
                 ret = 812;
                 return ret;
@@ -2485,13 +2485,13 @@ class DaStage extends CommUtil {
         Log.d(TAG, "da_write_boot_loader check Header Block response 0x"
                         + Integer.toHexString(ackBuf[0]));
 
-        // magicByteB means a first download and contCharByte an update; both continue. Any other
+        // ackByte means a first download and contCharByte an update; both continue. Any other
         // byte is followed by a 4-byte DA code, which is returned.
-        if (ackBuf[0] == magicByteB[0]) {
+        if (ackBuf[0] == ackByte[0]) {
             Log.d(TAG, "da_write_boot_loader:: 1st download ...\n");
         } else if (ackBuf[0] != contCharByte[0]) {
             final byte[] da_ret = new byte[4];
-            ret = ReceiveDataFromdevice(da_ret, 0);
+            ret = ReceiveDataFromDevice(da_ret, 0);
             if (ret == -1) {
                 ret = 814;
                 return ret;
@@ -2505,34 +2505,34 @@ class DaStage extends CommUtil {
 
         Log.d(TAG, "da_write_boot_loader: send BL Numers  " + bl_count);
         // bl_count goes out as 4 bytes. It equals region.count, which is at most 4.
-        ret = SendDataTodevice(ByteUtil.longToBytes4(bl_count), 0);
+        ret = SendDataToDevice(ByteUtil.longToBytes4(bl_count), 0);
         if (ret == -1) {
             ret = 815;
             return ret;
         }
 
         Log.d(TAG, "da_write_boot_loader ask DA to format HB  0x"
-                        + Integer.toHexString(magicByteB[0]));
+                        + Integer.toHexString(ackByte[0]));
 
-        // magicByteB and then magicByteC go out as two one-byte steps, logged as format HB and
+        // ackByte and then nackByte go out as two one-byte steps, logged as format HB and
         // check HB.
-        byte[] da_format_hb_cmd = new byte[] {magicByteB[0]};
-        ret = SendDataTodevice(da_format_hb_cmd, 0);
+        byte[] da_format_hb_cmd = new byte[] {ackByte[0]};
+        ret = SendDataToDevice(da_format_hb_cmd, 0);
         if (ret == -1) {
             ret = 816;
             return ret;
         }
-        da_format_hb_cmd[0] = magicByteC[0];
+        da_format_hb_cmd[0] = nackByte[0];
         Log.d(TAG, "da_write_boot_loader ask DA to check HB exist or not 0x"
                 + Integer.toHexString(da_format_hb_cmd[0]));
 
-        ret = SendDataTodevice(da_format_hb_cmd, 0);
+        ret = SendDataToDevice(da_format_hb_cmd, 0);
         if (ret == -1) {
             ret = 817;
             return ret;
         }
 
-        ret = ReceiveDataFromdevice(ackBuf, 0);
+        ret = ReceiveDataFromDevice(ackBuf, 0);
         if (ret == -1) {
             ret = 818;
             return ret;
@@ -2540,9 +2540,9 @@ class DaStage extends CommUtil {
         Log.d(TAG, "da_write_boot_loader  DA check HB... response 0x"
                 + Integer.toHexString(ackBuf[0]));
 
-        if (ackBuf[0] != magicByteB[0]) {
+        if (ackBuf[0] != ackByte[0]) {
             final byte[] da_ret = new byte[4];
-            ret = ReceiveDataFromdevice(da_ret, 0);
+            ret = ReceiveDataFromDevice(da_ret, 0);
             if (ret == -1) {
                 ret = 819;
                 return ret;
@@ -2555,20 +2555,20 @@ class DaStage extends CommUtil {
         for (int i = 0; i < bl_count; ++i) {
 
             Log.d(TAG, "da_write_boot_loader : send BL[index]="+ i + "  BL_EXIST_MAGIC: 0x"
-                            + Integer.toHexString(magicByteB[0]));
+                            + Integer.toHexString(ackByte[0]));
 
             // This loop reuses codes 816 to 819 from the steps above, so those codes alone do not
             // say whether the header phase or a BL entry failed.
-            ret = SendDataTodevice(magicByteB, 0);
+            ret = SendDataToDevice(ackByte, 0);
             if (ret == -1) {
                 ret = 816;
                 return ret;
             }
 
             Log.d(TAG, "DA_cmd::CMD_DownloadBootLoader(): send BL[index]=" + i + " BL_DEV :0x"
-                            + Integer.toHexString(lClause_flash_dev));
+                            + Integer.toHexString(flash_dev));
 
-            ret = SendDataTodevice(lClause_flash_dev_buff, 0);
+            ret = SendDataToDevice(flash_dev_buff, 0);
             if (ret == -1) {
                 ret = 817;
                 return ret;
@@ -2577,7 +2577,7 @@ class DaStage extends CommUtil {
             Log.d(TAG, "da_write_boot_loader send BL[index]=" + i + " BL_TYPE :0x"
                             + Integer.toHexString(bl_full_hdr[i].length));
 
-            ret = SendDataTodevice(bl_full_hdr[i].length, 0, 2);
+            ret = SendDataToDevice(bl_full_hdr[i].length, 0, 2);
             if (ret == -1) {
                 ret = 818;
                 return ret;
@@ -2588,7 +2588,7 @@ class DaStage extends CommUtil {
             Log.d(TAG, "da_write_boot_loader:: send BL - BL_BEGIN_DEV_ADDR(load addr): 0x"
                             + Integer.toHexString(bl_full_hdr[i].address));
 
-            ret = SendDataTodevice(bl_full_hdr[i].address, 0, 4);
+            ret = SendDataToDevice(bl_full_hdr[i].address, 0, 4);
             if (ret == -1) {
                 ret = 819;
                 return ret;
@@ -2604,7 +2604,7 @@ class DaStage extends CommUtil {
                 // Example: address 0x1000 with imageSize 0x800 gives a boundary of 0x1800.
                 // Otherwise the boundary is address + baseAddress.
                 ret =
-                        SendDataTodevice(bl_full_hdr[i].address + bl_full_hdr[i].imageSize, 0,
+                        SendDataToDevice(bl_full_hdr[i].address + bl_full_hdr[i].imageSize, 0,
                                          4);
                 if (ret == -1) {
                     ret = 820;
@@ -2617,7 +2617,7 @@ class DaStage extends CommUtil {
                                         + bl_full_hdr[i].baseAddress));
 
                 ret =
-                        SendDataTodevice(bl_full_hdr[i].address + bl_full_hdr[i].baseAddress,
+                        SendDataToDevice(bl_full_hdr[i].address + bl_full_hdr[i].baseAddress,
                                          0, 4);
                 if (ret == -1) {
                     ret = 821;
@@ -2628,7 +2628,7 @@ class DaStage extends CommUtil {
             Log.d(TAG, "da_write_boot_loader::: send BL[%d] - BL_ATTRIBUTE: 0x"
                             + Integer.toHexString(bl_cbr_profile[i].pending));
 
-            ret = SendDataTodevice(bl_cbr_profile[i].pending, 0, 4);
+            ret = SendDataToDevice(bl_cbr_profile[i].pending, 0, 4);
             if (ret == -1) {
                 ret = 822;
                 return ret;
@@ -2639,7 +2639,7 @@ class DaStage extends CommUtil {
 
             // baseAddress is sent again as BL_MAX_SIZE, so a value of -1 goes out as is here, even
             // though the boundary above replaced it.
-            ret = SendDataTodevice(bl_full_hdr[i].baseAddress, 0, 4);
+            ret = SendDataToDevice(bl_full_hdr[i].baseAddress, 0, 4);
             if (ret == -1) {
                 ret = 823;
                 return ret;
@@ -2649,7 +2649,7 @@ class DaStage extends CommUtil {
             // A single zero byte, reused below for BL_RESERVED_BLOCK and BL_ALIGN_TYPE. It is
             // never written, so all three fields are 0.
             byte isEnabled[] = new byte[1];
-            ret = SendDataTodevice(isEnabled, 0);
+            ret = SendDataToDevice(isEnabled, 0);
             if (ret == -1) {
                 ret = 824;
                 return ret;
@@ -2661,7 +2661,7 @@ class DaStage extends CommUtil {
 
             // limit (parsed from +40) is sent as the AC final offset; the added 0 is the AC
             // offset.
-            ret = SendDataTodevice(bl_full_hdr[i].limit + 0, 0, 4);
+            ret = SendDataToDevice(bl_full_hdr[i].limit + 0, 0, 4);
             if (ret == -1) {
                 ret = 825;
                 return ret;
@@ -2670,7 +2670,7 @@ class DaStage extends CommUtil {
             Log.d(TAG, "DA_cmd::CMD_DownloadBootLoader(): send BL[%d] - AC Length (0)." + i);
             // Four zero bytes for the AC length.
             byte disable_encryption_cert[] = new byte[4];
-            ret = SendDataTodevice(disable_encryption_cert, 0);
+            ret = SendDataToDevice(disable_encryption_cert, 0);
             if (ret == -1) {
                 ret = 826;
                 return ret;
@@ -2679,7 +2679,7 @@ class DaStage extends CommUtil {
             Log.d(TAG, "DA_cmd::CMD_DownloadBootLoader(): send BL[%d] - BL_SIZE 0x"
                             + Integer.toHexString(bl_full_hdr[i].imageSize));
 
-            ret = SendDataTodevice(bl_full_hdr[i].imageSize, 0, 4);
+            ret = SendDataToDevice(bl_full_hdr[i].imageSize, 0, 4);
             if (ret == -1) {
                 ret = 827;
                 return ret;
@@ -2687,7 +2687,7 @@ class DaStage extends CommUtil {
 
             Log.d(TAG, "DA_cmd::CMD_DownloadBootLoader(): send BL[%d] - BL_RESERVED_BLOCK(0)." + i);
 
-            ret = SendDataTodevice(isEnabled, 0);
+            ret = SendDataToDevice(isEnabled, 0);
             if (ret == -1) {
                 ret = 828;
                 return ret;
@@ -2695,7 +2695,7 @@ class DaStage extends CommUtil {
 
             Log.d(TAG, "DA_cmd::CMD_DownloadBootLoader(): send BL[%d] - BL_ALIGN_TYPE(0)." + i);
 
-            ret = SendDataTodevice(isEnabled, 0);
+            ret = SendDataToDevice(isEnabled, 0);
             if (ret == -1) {
                 ret = 829;
                 return ret;
@@ -2706,21 +2706,21 @@ class DaStage extends CommUtil {
 
             // The field named checksum holds the value read at +52, logged as m_attr and sent as
             // BL_FILEINFO_ATTR.
-            ret = SendDataTodevice(bl_full_hdr[i].checksum, 0, 4);
+            ret = SendDataToDevice(bl_full_hdr[i].checksum, 0, 4);
             if (ret == -1) {
                 ret = 830;
                 return ret;
             }
 
             Log.d(TAG, "DA_cmd::CMD_DownloadBootLoader(): wait for ACK.");
-            ret = ReceiveDataFromdevice(ackBuf, 0);
+            ret = ReceiveDataFromDevice(ackBuf, 0);
             if (ret == -1) {
                 ret = 831;
                 return ret;
             }
-            if (ackBuf[0] != magicByteB[0]) {
+            if (ackBuf[0] != ackByte[0]) {
                 final byte[] ack_buf = new byte[4];
-                ret = ReceiveDataFromdevice(ack_buf, 0);
+                ret = ReceiveDataFromDevice(ack_buf, 0);
                 if (ret == -1) {
                     ret = 835;
                     return ret;
@@ -2734,14 +2734,14 @@ class DaStage extends CommUtil {
         }
         Log.d(TAG, "DA_cmd::CMD_DownloadBootLoader(): Set BL Profiles - wait for ACK.");
 
-        ret = ReceiveDataFromdevice(ackBuf, 0);
+        ret = ReceiveDataFromDevice(ackBuf, 0);
         if (ret == -1) {
             ret = 838;
             return ret;
         }
-        if (ackBuf[0] != magicByteB[0]) {
+        if (ackBuf[0] != ackByte[0]) {
             final byte[] da_ret = new byte[4];
-            ret = ReceiveDataFromdevice(da_ret, 0);
+            ret = ReceiveDataFromDevice(da_ret, 0);
             if (ret == -1) {
                 ret = 814;
                 return ret;
@@ -2755,14 +2755,14 @@ class DaStage extends CommUtil {
 
         Log.d(TAG, "DA_cmd::CMD_DownloadBootLoader(): BL Self Update Check - wait for ACK.");
 
-        ret = ReceiveDataFromdevice(ackBuf, 0);
+        ret = ReceiveDataFromDevice(ackBuf, 0);
         if (ret == -1) {
             ret = 835;
             return ret;
         }
-        if (ackBuf[0] != magicByteB[0]) {
+        if (ackBuf[0] != ackByte[0]) {
             final byte[] da_ret = new byte[4];
-            ret = ReceiveDataFromdevice(da_ret, 0);
+            ret = ReceiveDataFromDevice(da_ret, 0);
             if (ret == -1) {
                 ret = 814;
                 return ret;
@@ -2778,22 +2778,22 @@ class DaStage extends CommUtil {
 
         // send the boot loaders packet by packet
         for (int i = 0; i < total_boot_region_index; ++i) {
-            lClause_offset = 0;
-            while (lClause_offset < region.entries[i].len) {
-                short lClause_checksum_value = 0;
-                int lClause_cmp_len;
+            offset = 0;
+            while (offset < region.entries[i].len) {
+                short checksum_value = 0;
+                int cmp_len;
                 // Packets are 4096 bytes except the last: len 5000 gives packets of 4096 and 904.
-                if (lClause_perfect_packet_len > region.entries[i].len
-                        - lClause_offset) {
-                    lClause_cmp_len =
-                            region.entries[i].len - lClause_offset;
+                if (perfect_packet_len > region.entries[i].len
+                        - offset) {
+                    cmp_len =
+                            region.entries[i].len - offset;
                 } else {
-                    lClause_cmp_len = lClause_perfect_packet_len;
+                    cmp_len = perfect_packet_len;
                 }
 
-                // Each packet is framed as magicByteB, the data taken straight from the entry
+                // Each packet is framed as ackByte, the data taken straight from the entry
                 // buffer, and then the 2-byte checksum.
-                ret = SendDataTodevice(magicByteB, 0);
+                ret = SendDataToDevice(ackByte, 0);
                 if (ret == -1) {
                     ret = 837;
                     return ret;
@@ -2801,21 +2801,21 @@ class DaStage extends CommUtil {
 
                 ret =
                         SendDataToDevice(region.entries[i].buf,
-                                lClause_offset,
-                                lClause_cmp_len, 0);
+                                offset,
+                                cmp_len, 0);
                 if (ret == -1) {
                     ret = 838;
                     return ret;
                 }
 
                 // sum of the signed packet bytes
-                for (int z = 0; z < lClause_cmp_len; ++z) {
+                for (int z = 0; z < cmp_len; ++z) {
                     // Unlike writeImageData and checksum16, bytes are added signed here, so FF 01
                     // sums to 0 rather than 0x0100. The two sums differ by 256 for every byte of
                     // 0x80 or above, modulo 65536.
-                    lClause_checksum_value += region.entries[i].buf[lClause_offset + z];
+                    checksum_value += region.entries[i].buf[offset + z];
                 }
-                ret = SendDataTodevice(ByteUtil.shortToBytes(lClause_checksum_value), 0);
+                ret = SendDataToDevice(ByteUtil.shortToBytes(checksum_value), 0);
                 if (ret == -1) {
                     ret = 839;
                     return ret;
@@ -2823,7 +2823,7 @@ class DaStage extends CommUtil {
 
                 // wait for CONT_CHAR before the next packet
                 long start = System.currentTimeMillis();
-                // 0x96 is handled like magicByteC: either one stops the download with 840. A
+                // 0x96 is handled like nackByte: either one stops the download with 840. A
                 // failed read retries at once, and other bytes are ignored.
                 byte[] tmp = { (byte) 0x96 };
                 while (true) {
@@ -2834,16 +2834,16 @@ class DaStage extends CommUtil {
                         return ret;
                     }
 
-                    ret = ReceiveDataFromdevice(ackBuf, 0);
+                    ret = ReceiveDataFromDevice(ackBuf, 0);
                     if (ret == -1) {
                         continue;
                     }
                     if (ackBuf[0] == contCharByte[0]) {
-                        lClause_offset += lClause_cmp_len;
+                        offset += cmp_len;
                         break;
                     }
 
-                    if (ackBuf[0] == magicByteC[0]
+                    if (ackBuf[0] == nackByte[0]
                             || ackBuf[0] == tmp[0]) {
                         ret = 840;
                         return ret;
@@ -2867,9 +2867,9 @@ class DaStage extends CommUtil {
                         + Integer.toHexString(ackBuf[0]));
 
         // After the final ack, a 4-byte finish status is read and only logged.
-        if (ackBuf[0] != magicByteB[0]) {
+        if (ackBuf[0] != ackByte[0]) {
             final byte[] da_ret = new byte[4];
-            ret = ReceiveDataFromdevice(da_ret, 0);
+            ret = ReceiveDataFromDevice(da_ret, 0);
             if (ret == -1) {
                 ret = 814;
                 return ret;
@@ -2878,7 +2878,7 @@ class DaStage extends CommUtil {
             }
             return ret;
         } else {
-            ret = ReceiveDataFromdevice(finishStatus, 4, 0);
+            ret = ReceiveDataFromDevice(finishStatus, 4, 0);
             if (ret == -1) {
                 ret = 843;
                 return ret;
@@ -2896,12 +2896,12 @@ class DaStage extends CommUtil {
         int ret;
         // Only whole blocks are sent: len 100 with 36-byte blocks gives 2 blocks (72 bytes), and
         // the remaining 28 bytes are not sent. A block size of zero throws ArithmeticException.
-        // The block count goes out first as 4 bytes and must be acked with magicByteB before any
+        // The block count goes out first as 4 bytes and must be acked with ackByte before any
         // data.
         int rep_count = img.len / da_buf_size_bytes;
         byte ackbyte[] = new byte[1];
 
-        ret = SendDataTodevice(ByteUtil.longToBytes4(rep_count), 0);
+        ret = SendDataToDevice(ByteUtil.longToBytes4(rep_count), 0);
         if (ret == -1) {
             ret = 300;
             return ret;
@@ -2912,7 +2912,7 @@ class DaStage extends CommUtil {
             return ret;
         }
 
-        if (ackbyte[0] != magicByteB[0]) {
+        if (ackbyte[0] != ackByte[0]) {
             return 302;
         }
 
@@ -2922,7 +2922,7 @@ class DaStage extends CommUtil {
             System.arraycopy(img.buf, index * da_buf_size_bytes, outbuf, 0,
                              da_buf_size_bytes);
 
-                ret = SendDataTodevice(outbuf, 0);
+                ret = SendDataToDevice(outbuf, 0);
                 if (ret == -1) {
                     ret = 303;
                     return ret;
@@ -2932,7 +2932,7 @@ class DaStage extends CommUtil {
                     ret = 304;
                     return ret;
                 } else {
-                    if (ackbyte[0] != magicByteB[0]) {
+                    if (ackbyte[0] != ackByte[0]) {
                         return 302;
                     }
                 }
@@ -2944,35 +2944,35 @@ class DaStage extends CommUtil {
 
     /**
      * Sends handshakeCmd and expects an ack, then sends four zero bytes, after which both
-     * magicByteB and magicByteC are accepted. Every failure, whether a send, a receive or a wrong
+     * ackByte and nackByte are accepted. Every failure, whether a send, a receive or a wrong
      * byte, returns DL_DEV_DA_NOT_ACK.
      */
     static int sendHandshake() {
         int ret;
         byte da_dis_dec_cert[] = new byte[4];
 
-        ret = SendDataTodevice(handshakeCmd, 0);
+        ret = SendDataToDevice(handshakeCmd, 0);
         if (ret == -1) {
             return DL_DEV_DA_NOT_ACK;
         }
 
-        if (!receiveChecked(scratchBytesB, 1)) {
+        if (!receiveChecked(replyByte, 1)) {
             return DL_DEV_DA_NOT_ACK;
         } else {
-            if (scratchBytesB[0] != magicByteB[0]) {
+            if (replyByte[0] != ackByte[0]) {
                 return DL_DEV_DA_NOT_ACK;
             }
         }
 
-        ret = SendDataTodevice(da_dis_dec_cert, 0);
+        ret = SendDataToDevice(da_dis_dec_cert, 0);
         if (ret == -1) {
             return DL_DEV_DA_NOT_ACK;
         }
 
-        if (!receiveChecked(scratchBytesB, 1)) {
+        if (!receiveChecked(replyByte, 1)) {
             return DL_DEV_DA_NOT_ACK;
         } else {
-            if (scratchBytesB[0] != magicByteB[0] && scratchBytesB[0] != magicByteC[0]) {
+            if (replyByte[0] != ackByte[0] && replyByte[0] != nackByte[0]) {
                 return DL_DEV_DA_NOT_ACK;
             }
         }
@@ -2989,26 +2989,26 @@ class DaStage extends CommUtil {
         int ret;
         byte emptyCert[] = new byte[4];
 
-        ret = SendDataTodevice(setSpeedCmd, 0);
+        ret = SendDataToDevice(setSpeedCmd, 0);
         if (ret == -1) {
             return DL_DEV_DA_NOT_ACK;
         }
 
-        ret = SendDataTodevice(speed, 0, 2);
+        ret = SendDataToDevice(speed, 0, 2);
         if (ret == -1) {
             return DL_DEV_DA_NOT_ACK;
         }
 
-        ret = SendDataTodevice(emptyCert, 0);
+        ret = SendDataToDevice(emptyCert, 0);
         if (ret == -1) {
             return DL_DEV_DA_NOT_ACK;
         }
 
-        ret = ReceiveDataFromdevice(scratchBytesB, 0);
+        ret = ReceiveDataFromDevice(replyByte, 0);
         if (ret == -1) {
             return DL_DEV_DA_NOT_ACK;
         } else {
-            if (scratchBytesB[0] != magicByteB[0]) {
+            if (replyByte[0] != ackByte[0]) {
                 return DL_DEV_DA_NOT_ACK;
             }
         }

@@ -89,7 +89,7 @@ public class Downloader extends CommUtil {
 					Log.d(TAG,"ERROR: load_DA(),the platform is " + Integer.toHexString(platform));
 					// Only an EPP failure broadcasts wrongload; other load failures just return
 					// their status.
-					Intent loadError = new Intent("com.example.downloaders.wrongload");
+					Intent loadError = new Intent(LOAD_NOT_RIGHT);
 					mContext.sendBroadcast(loadError);
 			        return status;
                         }
@@ -115,7 +115,7 @@ public class Downloader extends CommUtil {
 	int runBootRomStage(PartitionEntry intSysramImage, PartitionEntry extRamImage, PartitionEntry eppImage, 
 	                    CfgSettings flashInfo, boolean alwayGetInfo, boolean useNFB) {
 	    byte [] buf = new byte[4];
-	    int index = 0 ;
+	    int timeout = 0 ;
 	    int status;
 	    int remapType;
 	    UpdateProgress(6);
@@ -128,8 +128,8 @@ public class Downloader extends CommUtil {
 	    Log.d(TAG,"Disabling watchdog..............");
 	    status = BootRomStage.disableWatchdog();
 	    if( status != 0) {
-	        // A failed watchdog disable is tolerated unless ReceiveDataFromdevice returns -1.
-	        if (Downloader.this.ReceiveDataFromdevice(buf,index) == -1) return status;
+	        // A failed watchdog disable is tolerated unless ReceiveDataFromDevice returns -1.
+	        if (ReceiveDataFromDevice(buf, timeout) == -1) return status;
 	    }
 	    UpdateProgress(13);
 	    // 1st time read platform code must be succeed, or FAIL.
@@ -259,7 +259,7 @@ public class Downloader extends CommUtil {
 			// Code 1016 from the sync also broadcasts the mismatch intent.
 			if(lastResult == 1016)
 			{
-				Intent mismatchError = new Intent("com.example.downloaders.mismatch");
+				Intent mismatchError = new Intent(LOAD_DEVICE_MISMATCH);
 				mContext.sendBroadcast(mismatchError);
 			}
 	        return lastResult;
@@ -267,8 +267,8 @@ public class Downloader extends CommUtil {
 		// A chip code other than the config's platformId disconnects the DA and returns 5096; the
 		// handshake result is kept in lastResult but not returned.
 		if (BootRomStage.getChipCode()!=configInfo.platformId){
-	        Intent mis_error = new Intent("com.example.downloaders.mismatch");
-			mContext.sendBroadcast(mis_error);
+	        Intent mismatchError = new Intent(LOAD_DEVICE_MISMATCH);
+			mContext.sendBroadcast(mismatchError);
 			Log.d(TAG,"Disconnect DA...");
 			lastResult = DaStage.sendHandshake();
 			return 5096;
@@ -343,12 +343,12 @@ public class Downloader extends CommUtil {
 	    status = runDaStage(normalFlashtable,nandFlashtable,bootImages,mainImages,bootFormat,useNFB, platform);
 	    if (status != 0) {
 	        Log.d(TAG,"Download failed in DA stage: error=" + status);
-	        Intent downloadFailed = new Intent("com.example.downloaders.failed");			
+	        Intent downloadFailed = new Intent(DOWNLOAD_FAIL);			
 			mContext.sendBroadcast(downloadFailed);
 	        
 	        return status;
 	    }
-		Intent downloadSuccessful = new Intent("com.example.downloaders.successfully");			
+		Intent downloadSuccessful = new Intent(DOWNLOAD_SUCCESSFULLY);			
 		mContext.sendBroadcast(downloadSuccessful);
 	    UpdateProgress(100);
 	    return 0;
@@ -372,7 +372,7 @@ public class Downloader extends CommUtil {
 		if(!isUsbHostSupported())
 		{
 			Log.d(TAG,"can not support USB Host Feature");
-			Intent noUSBFeature =new Intent("com.example.downloaders.noFeature");
+			Intent noUSBFeature =new Intent(NO_USB_HOST_FEATURE);
 			mContext.sendBroadcast(noUSBFeature);
 			return false;
 		}
@@ -415,7 +415,7 @@ public class Downloader extends CommUtil {
 			return false;		
 		}
 
-	    int intervler = 0;
+	    int polls = 0;
 		deviceDetected = false;
 		while (true) {
 			if(deviceDetected) {
@@ -435,8 +435,8 @@ public class Downloader extends CommUtil {
 				// check.
 				deviceDetected = DetectDevice();
 				// Give up after 20 polls that find no device
-				if(!deviceDetected && ++intervler >= 20){
-					Intent noDevice = new Intent("com.example.downloaders.nodevice");			
+				if(!deviceDetected && ++polls >= 20){
+					Intent noDevice = new Intent(NO_DEVICE_FIND);			
 					mContext.sendBroadcast(noDevice);		
 					return false;
 				}

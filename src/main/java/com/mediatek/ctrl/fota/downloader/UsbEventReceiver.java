@@ -29,29 +29,29 @@ class UsbEventReceiver extends BroadcastReceiver {
                                         .onStatus(StatusCodes.STATUS_DETACHED);
             commUtil.releaseDevice();
         }
-        if (action.equals("com.example.downloaders.failed")) {
+        if (action.equals(CommUtil.DOWNLOAD_FAIL)) {
             CommUtil.sDownloadInterface
                                         .onStatus(StatusCodes.STATUS_FAILED);
         }
         // On success, the filter is unregistered after the status is reported.
-        if (action.equals("com.example.downloaders.successfully")) {
+        if (action.equals(CommUtil.DOWNLOAD_SUCCESSFULLY)) {
             CommUtil.sDownloadInterface
                                         .onStatus(StatusCodes.STATUS_SUCCESS_G);
             commUtil.unregisterFilter();
         }
-        if (action.equals("com.example.downloaders.nodevice")) {
+        if (action.equals(CommUtil.NO_DEVICE_FIND)) {
             CommUtil.sDownloadInterface
                                         .onStatus(StatusCodes.STATUS_NO_DEVICE);
         }
-        if (action.equals("com.example.downloaders.noFeature")) {
+        if (action.equals(CommUtil.NO_USB_HOST_FEATURE)) {
             CommUtil.sDownloadInterface
                                         .onStatus(StatusCodes.STATUS_NO_FEATURE);
         }
-        if (action.equals("com.example.downloaders.mismatch")) {
+        if (action.equals(CommUtil.LOAD_DEVICE_MISMATCH)) {
             CommUtil.sDownloadInterface
                                         .onStatus(StatusCodes.STATUS_MISMATCH);
         }
-        if (action.equals("com.example.downloaders.wrongload")) {
+        if (action.equals(CommUtil.LOAD_NOT_RIGHT)) {
             CommUtil.sDownloadInterface
                                         .onStatus(StatusCodes.STATUS_WRONG_LOAD);
         }
