@@ -65,7 +65,7 @@ public class LocalBluetoothLEManager {
      */
     public void init(Context context, int supportedProfiles) {
         mContext = context;
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Log.d(TAG, "supported profiles = " + supportedProfiles);
             initProfiles(mContext, supportedProfiles);
         }
@@ -164,15 +164,15 @@ public class LocalBluetoothLEManager {
         pxpClientProxy.stopRemoteAlert();
     }
 
-    public void updatePxpParams(boolean mIsSupportLinkLoss, boolean tcs, int thresh,
-            int alertLevel, boolean mIsObliqueAngleAlert, int sampleRate,
+    public void updatePxpParams(boolean isSupportLinkLoss, boolean tcs, int thresh,
+            int alertLevel, boolean isObliqueAngleAlert, int sampleRate,
             int disConnectIntervalValue) {
-        Log.d(TAG, "updatePxpParams + alertEnable = " + mIsSupportLinkLoss);
+        Log.d(TAG, "updatePxpParams + alertEnable = " + isSupportLinkLoss);
         // The API check repeats the one in init, since the proxy can only exist on API 18 or
         // later.
-        if (pxpClientProxy != null && Build.VERSION.SDK_INT >= 18) {
-            pxpClientProxy.setPxpParameters(mIsSupportLinkLoss, tcs, thresh, alertLevel,
-                    mIsObliqueAngleAlert, sampleRate, disConnectIntervalValue);
+        if (pxpClientProxy != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            pxpClientProxy.setPxpParameters(isSupportLinkLoss, tcs, thresh, alertLevel,
+                    isObliqueAngleAlert, sampleRate, disConnectIntervalValue);
         }
     }
 
@@ -180,7 +180,7 @@ public class LocalBluetoothLEManager {
      * set RssiPolisher params.
      */
     public void setRssiPolisherParameters(int maxRssi, int minRssi, float fine) {
-        if (pxpClientProxy != null && Build.VERSION.SDK_INT >= 18) {
+        if (pxpClientProxy != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             pxpClientProxy.setRssiPolisherParameters(maxRssi, minRssi, fine);
         }
     }
@@ -189,7 +189,7 @@ public class LocalBluetoothLEManager {
      * Set a customer pxp event processor.
      */
     public void setCustomerPxpEventProcessor(PxpEventProcessor pxpEventProcessor) {
-        if (pxpClientProxy != null && Build.VERSION.SDK_INT >= 18) {
+        if (pxpClientProxy != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             pxpClientProxy.setCustomerPxpEventProcessor(pxpEventProcessor);
         }
     }
@@ -205,7 +205,7 @@ public class LocalBluetoothLEManager {
      * @param alertStatusState : current alert status.
      */
     public void notifyPxpAlertChanged(int alertStatusState) {
-        if (pxpClientProxy != null && Build.VERSION.SDK_INT >= 18) {
+        if (pxpClientProxy != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             pxpClientProxy.rangeAlertNotifyUxAndInformRemote(alertStatusState);
         }
     }
@@ -217,7 +217,7 @@ public class LocalBluetoothLEManager {
      * @param best : Best calibrate value.
      */
     public void calibrateAlertThreshold(CalibrateListener listener, long best) {
-        if (pxpClientProxy != null && Build.VERSION.SDK_INT >= 18) {
+        if (pxpClientProxy != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             pxpClientProxy.calibrateAlertThreshold(listener, best);
         }
     }
@@ -229,7 +229,7 @@ public class LocalBluetoothLEManager {
      */
     public void onBluetoothStatusChange(boolean state) {
         // Ignored below API 18, and a null listener makes both branches no-ops.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return;
         }
         if (state) {

@@ -13,8 +13,8 @@ public class PxpFmStatusRegister {
     public static final int FIND_ME_STATUS_USING = 2;
 
     private static PxpFmStatusRegister instance = null;
-    private ArrayList pxpListeners = new ArrayList();
-    private ArrayList fmListeners = new ArrayList();
+    private ArrayList<PxpFmStatusChangeListener> pxpListeners = new ArrayList<PxpFmStatusChangeListener>();
+    private ArrayList<PxpFmStatusChangeListener> fmListeners = new ArrayList<PxpFmStatusChangeListener>();
     private int pxpAlertStatus = BlePxpFmpConstants.STATE_NO_ALERT;
     /**
      * Starts disabled; findTargetDevice only ever sets USING or NORMAL.
@@ -71,10 +71,9 @@ public class PxpFmStatusRegister {
     private void notifyPxpListeners() {
         // Listeners must not register or unregister from onStatusChange, because changing the list
         // during iteration throws ConcurrentModificationException.
-        Iterator iterator = pxpListeners.iterator();
+        Iterator<PxpFmStatusChangeListener> iterator = pxpListeners.iterator();
         while (iterator.hasNext()) {
-            PxpFmStatusChangeListener listener =
-                    (PxpFmStatusChangeListener) (iterator.next());
+            PxpFmStatusChangeListener listener = iterator.next();
             listener.onStatusChange();
         }
     }
@@ -91,10 +90,9 @@ public class PxpFmStatusRegister {
     }
 
     private void notifyFmListeners() {
-        Iterator iterator = fmListeners.iterator();
+        Iterator<PxpFmStatusChangeListener> iterator = fmListeners.iterator();
         while (iterator.hasNext()) {
-            PxpFmStatusChangeListener listener =
-                    (PxpFmStatusChangeListener) (iterator.next());
+            PxpFmStatusChangeListener listener = iterator.next();
             listener.onStatusChange();
         }
     }

@@ -15,7 +15,7 @@ public class DeviceInfoManager
     public static final String SERVICE_NAME = "bnsrv_device";
     private static final String TAG = "[wearable]DeviceInfoManager";
     private static DeviceInfoManager instance;
-    private ArrayList infoListeners = new ArrayList();
+    private ArrayList<DeviceInfoListener> infoListeners = new ArrayList<DeviceInfoListener>();
     private PendingRequest infoRequest;
     private DeviceNameListener nameListener;
     private PendingRequest nameRequest;
@@ -33,18 +33,18 @@ public class DeviceInfoManager
         return instance;
     }
 
-    public void handleDeviceInfo(byte[] abyte0)
+    public void handleDeviceInfo(byte[] data)
     {
-        Log.d("[wearable]DeviceInfoManager", "[onReceiveDeviceInfo] begin");
+        Log.d(TAG, "[onReceiveDeviceInfo] begin");
         DeviceInfo deviceInfo = null;
         int i = 0;
         int j = 0;
-        byte abyte1[];
+        byte payload[];
         try{
         // skip the four space-separated header fields
-        while (j < abyte0.length && i != 4)
+        while (j < data.length && i != FIELD_COUNT)
         {
-            if (abyte0[j] == 32)
+            if (data[j] == ' ')
             {
                 i++;
             }
@@ -52,21 +52,21 @@ public class DeviceInfoManager
         }
         // With fewer than four spaces nothing is parsed and the listeners stay queued for the next
         // reply.
-        if (i == 4)
+        if (i == FIELD_COUNT)
         {
-            abyte1 = new byte[abyte0.length - j];
-            System.arraycopy(abyte0, j, abyte1, 0, abyte0.length - j);
+            payload = new byte[data.length - j];
+            System.arraycopy(data, j, payload, 0, data.length - j);
             deviceInfo = new DeviceInfo();
-            deviceInfo.parse(abyte1);
+            deviceInfo.parse(payload);
             // The address comes from the currently connected remote device, not from the payload,
             // so the cache is keyed to whichever device is linked now.
             deviceInfo.setAddress(WearableManager.getInstance().getRemoteDevice().getAddress());
             DeviceInfoCache.save(deviceInfo);
-            for (int i1 = 0; i1 < infoListeners.size(); i1++)
+            for (int k = 0; k < infoListeners.size(); k++)
             {
-                if (infoListeners.get(i1) != null)
+                if (infoListeners.get(k) != null)
                 {
-                    ((DeviceInfoListener)infoListeners.get(i1)).notifyDeviceInfo(deviceInfo);
+                    infoListeners.get(k).notifyDeviceInfo(deviceInfo);
                 }
             }
 
@@ -83,33 +83,33 @@ public class DeviceInfoManager
         infoRequest = null;
     }
 
-    public void handleDeviceName(byte[] abyte0)
+    public void handleDeviceName(byte[] data)
     {
-        Log.d("[wearable]DeviceInfoManager", "[onReceiveName] begin");
+        Log.d(TAG, "[onReceiveName] begin");
         int i = 0;
         int j = 0;
-        String s1 = null;
-        byte abyte2[];
+        String name = null;
+        byte nameBytes[];
         try{
         // skip the four space-separated header fields
-        while (j < abyte0.length && i != 4)
+        while (j < data.length && i != FIELD_COUNT)
         {
-            if (abyte0[j] == 32)
+            if (data[j] == ' ')
             {
                 i++;
             }
             j++;
         }
-        if (i == 4)
+        if (i == FIELD_COUNT)
         {
-            abyte2 = new byte[abyte0.length - j];
-            System.arraycopy(abyte0, j, abyte2, 0, abyte0.length - j);
+            nameBytes = new byte[data.length - j];
+            System.arraycopy(data, j, nameBytes, 0, data.length - j);
             // Decoded with the platform default charset, matching the getBytes() used when
             // sending.
-            s1 = new String(abyte2);
+            name = new String(nameBytes);
             if (nameListener != null)
             {
-                nameListener.notifyDeviceName(s1);
+                nameListener.notifyDeviceName(name);
                 // The name listener is notified at most once per reply.
                 nameListener = null;
             }
@@ -122,7 +122,7 @@ public class DeviceInfoManager
     public void requestDeviceInfo(String address, DeviceInfoListener listener)
     {
         boolean flag = DeviceInfoCache.isCached(address);
-        Log.d("[wearable]DeviceInfoManager", (new StringBuilder("[getDeviceInfo] isCache = ")).append(flag).toString());
+        Log.d(TAG, "[getDeviceInfo] isCache = " + flag);
         if (flag)
         {
             DeviceInfo deviceInfo = DeviceInfoCache.getDeviceInfo(address);
@@ -154,24 +154,21 @@ public class DeviceInfoManager
 
     private void sendRequestDeviceInfo()
     {
-        Log.d("[wearable]DeviceInfoManager", "[sendRequestDeviceInfo] begin");
+        Log.d(TAG, "[sendRequestDeviceInfo] begin");
         infoRequest = new PendingRequest("DeviceInfo", false, false);
-        byte abyte0[] = LoadJniFunction.getInstance().encodeCommand(9, "bnsrv_device mtk_deviceinfo 0 0 0 ");
-        infoRequest.addData(abyte0);
+        infoRequest.addData(LoadJniFunction.getInstance().encodeCommand(9, "bnsrv_device mtk_deviceinfo 0 0 0 "));
         CommandSender.getInstance().send(infoRequest);
     }
 
     private void sendRequestChangeName(String name)
     {
-        Log.d("[wearable]DeviceInfoManager", "[sendRequestChangeName] begin");
+        Log.d(TAG, "[sendRequestChangeName] begin");
         nameRequest = new PendingRequest("ChangeName", false, false);
         // The length is the name's byte count, not its char count; e.g. "Watch" gives header
         // "bnsrv_device mtk_deviceinfo 1 0 5 ", and the raw bytes follow it.
-        String s = (new StringBuilder("bnsrv_device mtk_deviceinfo 1 0 ")).append(name.getBytes().length).append(" ").toString();
-        byte abyte0[] = LoadJniFunction.getInstance().encodeCommand(9, s);
-        nameRequest.addData(abyte0);
-        byte abyte1[] = name.getBytes();
-        nameRequest.addData(abyte1);
+        String header = "bnsrv_device mtk_deviceinfo 1 0 " + name.getBytes().length + " ";
+        nameRequest.addData(LoadJniFunction.getInstance().encodeCommand(9, header));
+        nameRequest.addData(name.getBytes());
         CommandSender.getInstance().send(nameRequest);
     }
 }

@@ -9,27 +9,24 @@ class GattLinkerScanCallback implements LeScanCallback
 
 	final GattLinker gattLinker;
 
-	GattLinkerScanCallback(GattLinker gattlinker)
+	GattLinkerScanCallback(GattLinker gattLinker)
 	{
 		super();
-		gattLinker = gattlinker;
+		this.gattLinker = gattLinker;
 	}
 
-	public void onLeScan(BluetoothDevice bluetoothdevice, int i, byte abyte0[])
+	public void onLeScan(BluetoothDevice device, int rssi, byte scanRecord[])
 	{
 		// Null scan results are ignored.
-		if (bluetoothdevice != null)
+		if (device != null)
 		{
-			Log.d("[wearable]GATTLinker", (new StringBuilder("onLeScan ")).append(
-					bluetoothdevice.getName()).append(" addr: ").append(
-					bluetoothdevice.getAddress()).append(" type = ").append(
-					bluetoothdevice.getType()).toString());
-			// 1 is BluetoothDevice.DEVICE_TYPE_CLASSIC
-			if (bluetoothdevice.getType() != 1)
+			Log.d("[wearable]GATTLinker", "onLeScan " + device.getName() + " addr: "
+					+ device.getAddress() + " type = " + device.getType());
+			if (device.getType() != BluetoothDevice.DEVICE_TYPE_CLASSIC)
 			{
 				// Classic-only devices are dropped; LE, dual-mode and unknown-type devices reach
 				// the listener.
-				gattLinker.scanListener.onDeviceScan(bluetoothdevice);
+				gattLinker.scanListener.onDeviceScan(device);
 			}
 		}
 	}

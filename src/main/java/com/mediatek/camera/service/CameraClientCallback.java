@@ -11,8 +11,8 @@ class CameraClientCallback extends ICameraClientCallback.Stub {
     private static final String TAG = "AppManager/Camera/MtkService";
     final MtkCameraAPService service;
 
-    CameraClientCallback(MtkCameraAPService ser) {
-        this.service = ser;
+    CameraClientCallback(MtkCameraAPService service) {
+        this.service = service;
     }
 
     /**

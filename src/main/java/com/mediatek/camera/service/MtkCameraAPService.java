@@ -48,7 +48,7 @@ public class MtkCameraAPService extends Service {
     /**
      * Represents all supported features that supported by current using camera.
      */
-    private ArrayList features = new ArrayList();
+    private ArrayList<String> features = new ArrayList<String>();
     /**
      * Listener to deal all the callback that re-directed from CameraServer.
      */
@@ -112,8 +112,8 @@ public class MtkCameraAPService extends Service {
      * @return true if the service is found, otherwise false.
      */
     public static boolean isCanLaunchMtkCameraAp(Context context) {
-        PackageInfo PackageInfo_ = null;
-        List packageInfoList = context.getPackageManager().getInstalledPackages(PackageManager.GET_SERVICES);
+        PackageInfo packageInfo = null;
+        List<PackageInfo> packageInfoList = context.getPackageManager().getInstalledPackages(PackageManager.GET_SERVICES);
         // An empty package list means the service cannot be found.
         if (packageInfoList.size() <= 0) {
             return false;
@@ -122,12 +122,12 @@ public class MtkCameraAPService extends Service {
         // Only the package com.android.gallery3d is inspected, and only for a service of that
         // exact class name.
         for (int i = 0; i < packageInfoList.size(); i++) {
-            PackageInfo_ = (PackageInfo) packageInfoList.get(i);
-            if (!"com.android.gallery3d".equals(PackageInfo_.packageName)) {
+            packageInfo = packageInfoList.get(i);
+            if (!"com.android.gallery3d".equals(packageInfo.packageName)) {
                 continue;
             }
 
-            ServiceInfo[] serviceInfos = PackageInfo_.services;
+            ServiceInfo[] serviceInfos = packageInfo.services;
             if (serviceInfos != null && serviceInfos.length > 0) {
                 int serviceSize = serviceInfos.length;
                 for (int j = 0; j < serviceSize; j++) {
@@ -147,8 +147,8 @@ public class MtkCameraAPService extends Service {
     /**
      * Sets the listener that receives the callbacks re-directed from the camera service.
      */
-    private void setListener(MtkCameraApListener mlistener) {
-        this.listener = mlistener;
+    private void setListener(MtkCameraApListener listener) {
+        this.listener = listener;
     }
 
     public void start() {
@@ -261,8 +261,8 @@ public class MtkCameraAPService extends Service {
         TextUtils.StringSplitter splitter = new TextUtils.SimpleStringSplitter(',');
         splitter.setString(featuresString);
         this.features.clear();
-        for (Iterator iterator = splitter.iterator(); iterator.hasNext();) {
-            String feature = (String) iterator.next();
+        for (Iterator<String> iterator = splitter.iterator(); iterator.hasNext();) {
+            String feature = iterator.next();
             this.features.add(feature);
             Log.i(TAG, "intializeFeatures add feature =  " + feature);
         }

@@ -20,9 +20,9 @@ class MtkCameraServiceConnection implements ServiceConnection {
     }
 
     @Override
-    public void onServiceConnected(ComponentName className, IBinder svr) {
+    public void onServiceConnected(ComponentName className, IBinder binder) {
         Log.i(TAG, "onServiceConnected");
-        service.cameraService = IMtkCameraService.Stub.asInterface(svr);
+        service.cameraService = IMtkCameraService.Stub.asInterface(binder);
         try {
             service.cameraService.registerCallback(service.cameraCallback);
             service.cameraService.openCamera();

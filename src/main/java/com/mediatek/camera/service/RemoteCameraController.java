@@ -3,6 +3,7 @@ package com.mediatek.camera.service;
 import android.util.Log;
 
 import com.mediatek.wearable.Controller;
+import com.mediatek.wearable.WearableManager;
 
 /**
  * Controller that sends remote camera commands and forwards received ones to the listener.
@@ -38,7 +39,7 @@ public class RemoteCameraController extends Controller {
     protected void onConnectionStateChange(int newState) {
         super.onConnectionStateChange(newState);
 
-        if(newState == 5) {
+        if(newState == WearableManager.STATE_DISCONNECTED) {
             if(listener != null) {
                 listener.notifyRemoteCameraEvent(RemoteCameraEventListener.ACTION_EXIT_ACTIVITY);
             }

@@ -21,16 +21,16 @@ class YahooWeatherRefreshThread extends Thread {
 	@Override
 	public void run() {
 		super.run();
-		YahooWeatherCore mCore;
+		YahooWeatherCore core;
 		char unit;
 		try {
-			mCore = new YahooWeatherCore(YahooWeatherController.mContext);
+			core = new YahooWeatherCore(YahooWeatherController.mContext);
 			if (YahooWeatherController.temperatureType == YahooWeatherController.YAHOO_WEATHER_TEMPERATURE_TYPE_CEL) {
 				unit = 'c';
 			} else {
 				unit = 'f';
 			}
-			String weatherInfo = mCore.getWeather(YahooWeatherController.sCity, unit);
+			String weatherInfo = core.getWeather(YahooWeatherController.sCity, unit);
 			// cancel() is checked only after getWeather returns, so it suppresses a success
 			// message but not the failure message sent from the catch.
 			if (cancelled) {

@@ -16,12 +16,11 @@ class LooperHandler extends Handler {
         switch (msg.what) {
         // Every registered callback receives FOTA type 5; busy is cleared only after all of them
         // return. Other message codes are ignored.
-        case 100:
+        case FotaOperator.MSG_FOTA_TYPE_UNABLE_TO_GET:
             Log.d("[FOTA_UPDATE][FotaOperator]",
                     "[handleMessage] MSG_FOTA_TYPE_UNABLE_TO_GET");
             for (IFotaOperatorCallback item : looper.operator.callbacks) {
-                int FotaType = 5;
-                item.onFotaTypeReceived(FotaType);
+                item.onFotaTypeReceived(5);
             }
             looper.operator.busy = false;
             break;
