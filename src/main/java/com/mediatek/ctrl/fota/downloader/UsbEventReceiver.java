@@ -74,7 +74,7 @@ class UsbEventReceiver extends BroadcastReceiver {
                     commUtil.permissionState = 3;
                     // A denial is reported as status 8, which has no constant in StatusCodes.
                     CommUtil.sDownloadInterface
-                                                .onStatus(8);
+                                                .onStatus(Downloader.USB_PERMISSION_DENY);
                     Log.d("Downloader/CommUtil",
                                 "permission denied for device from UI");
                 }
